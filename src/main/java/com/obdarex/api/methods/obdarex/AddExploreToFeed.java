@@ -1,0 +1,41 @@
+package com.obdarex.api.methods.obdarex;
+
+import android.content.Context;
+
+import com.obdarex.App;
+import com.obdarex.api.APIMethod;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the user's id, token and device along with the personObdarexId to add.
+ */
+public class AddExploreToFeed extends APIMethod {
+	
+	public AddExploreToFeed(Context context, String personObdarexId) {
+		
+		super(context);
+		
+		addParams("valId", ((App)context.getApplicationContext()).getUserId_2());
+		addParams("token", ((App)context.getApplicationContext()).getUserToken());
+		addParams("device", ((App)context.getApplicationContext()).getDeviceId_2());
+		addParams("personObdarexId", personObdarexId);
+		
+	}
+	
+	@Override
+	protected int getRequestType() {
+		return 1;
+	}
+	
+	@Override
+	protected String getPath() {
+		return "/WCFObdarex.svc/addExploreToFeed";
+	}
+	@Override
+	protected boolean parse(JSONObject json) throws JSONException {
+		return true;
+	}
+
+}
