@@ -277,7 +277,7 @@ public class AddContactsActivity extends BlurOverlayActivity {
 			view = findViewById(numberViews[i]);
 			if ( i < phoneNumbers.length ) {
 				view.setVisibility(View.VISIBLE);
-				if ( i > 1 ) {
+				if ( i > 0 ) {
 					findViewById(divs[i - 1]).setVisibility(View.VISIBLE);
 				}
 				String[] typeAndNumber = phoneNumbers[i].split(";");
@@ -296,7 +296,7 @@ public class AddContactsActivity extends BlurOverlayActivity {
 				
 			} else {
 				view.setVisibility(View.GONE);
-				if ( i > 1 ) {
+				if ( i > 0 ) {
 					findViewById(divs[i - 1]).setVisibility(View.GONE);
 				}
 			}

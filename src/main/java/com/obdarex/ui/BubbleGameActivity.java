@@ -337,7 +337,7 @@ public class BubbleGameActivity extends BaseActivity {
 	
 	private void addValue(BubbleOption word) {
 		boolean exists = false;
-		for(int i = 0; i < mBubbles.size(); i++) {
+		for(int i = 0; !exists && i < mBubbles.size(); i++) {
 			if(mBubbles.get(i).getId() == word.getId()) {
 				exists = true;
 			} else {

@@ -120,7 +120,7 @@ public class StringUtils {
 				if (post.length() > 0) {
 					CustomTypefaceSpan preTypeface = new CustomTypefaceSpan("", FontUtils.getFont(context, FontUtils.Font.REGULAR));
 					preTypeface.setColor(context.getResources().getColor(textColor));
-					ssb.setSpan(preTypeface, boldEnd+1, new_text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+					ssb.setSpan(preTypeface, boldEnd, new_text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 			}
 		} else {

@@ -1,0 +1,265 @@
+package com.obdarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.facebook.Session;
+import com.obdarex.api.APIMethod;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Server;
+
+/**
+ * The host's part of starting the app, as the system would do it: the replacement backend on a
+ * free loopback port with the app pointed at it, the launcher activity started from the manifest,
+ * every activity (and service) the app asks for started in turn, results handed back, and the main
+ * looper kept running in real time while the app's own threads work.
+ */
+public class AppHost {
+
+	public static final String FB_ID = "100000000000001";
+
+	public final Server server;
+	public final Application app;
+	/** The simple names of the screens reached, in order. */
+	public final List<String> screens = new ArrayList<String>();
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+
+	public AppHost() throws Exception {
+		server = new Server(0);
+		server.start();
+		APIMethod.updateBaseURL(server.baseUrl());
+		Session.setLocalAccount(FB_ID, "Dana Local", "fb-token-1", server.baseUrl() + "/fb");
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	public void stop() {
+		while (!stack.isEmpty()) {
+			finishTop();
+		}
+		server.stop();
+	}
+
+	/** Starts the app from its launcher entry and runs until its first screen settles. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(intent, -1);
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitForScreen(Class<T> cls) {
+		waitUntil(() -> cls.isInstance(top()), cls.getSimpleName());
+		return (T) top();
+	}
+
+	/** Runs the main looper, and starts what the app asks for, until the condition holds (60 s at most). */
+	public void waitUntil(BooleanSupplier condition, String what) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				step();
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; screens: " + screens);
+			}
+		}
+	}
+
+	/** Runs the looper for a while (ms of real time), for things that must not happen. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	public void click(View view) {
+		if (!view.performClick()) {
+			throw new AssertionError("nothing handles a click on " + view);
+		}
+		step();
+	}
+
+	public void click(int id) {
+		click(top().findViewById(id));
+	}
+
+	public void back() {
+		top().onBackPressed();
+		step();
+	}
+
+	/** The dialog on top, or null. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public void clickDialogButton(int which) {
+		AlertDialog d = (AlertDialog) dialog();
+		if (d == null) {
+			throw new AssertionError("no dialog is showing");
+		}
+		d.getButton(which).performClick();
+		step();
+	}
+
+	/** Saves a picture of the top screen as PNG (Robolectric's native graphics draw it). */
+	public File screenshot(String name) throws Exception {
+		View root = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	private void step() {
+		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+		followTheApp();
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void followTheApp() {
+		while (true) {
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service == null) {
+				break;
+			}
+			startService(service);
+		}
+		while (true) {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				break;
+			}
+			int requestCode = -1;
+			Activity top = top();
+			if (top != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent == next) {
+					shadowOf(top).getNextStartedActivityForResult();
+					requestCode = forResult.requestCode;
+				}
+			}
+			start(next, requestCode);
+		}
+		// finished activities leave the stack, handing their result to the one below
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				finishAt(i);
+			}
+		}
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void startService(Intent intent) {
+		try {
+			Class cls = Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void start(Intent intent, int requestCode) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			// an outside app (a browser, the camera): nothing here answers
+			screens.add("outside:" + intent.getAction());
+			return;
+		}
+		Class cls;
+		try {
+			cls = Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+		Activity top = top();
+		if (!clearTask && top != null && top.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| !clearTask && top != null && top.getClass() == cls && "com.obdarex.ui.MainActivity".equals(cls.getName())) {
+			// singleTop (from the manifest): the running one gets the intent
+			stack.get(stack.size() - 1).pause().newIntent(intent).resume();
+			return;
+		}
+		if (clearTask) {
+			while (!stack.isEmpty()) {
+				finishTop();
+			}
+		} else if (top != null) {
+			stack.get(stack.size() - 1).pause();
+		}
+		ActivityController controller = Robolectric.buildActivity(cls, intent).setup();
+		if (top != null && !clearTask && !top.isFinishing()) {
+			stack.get(stack.size() - 1).stop();
+		}
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		screens.add(cls.getSimpleName());
+	}
+
+	private void finishTop() {
+		finishAt(stack.size() - 1);
+	}
+
+	private void finishAt(int i) {
+		ActivityController<? extends Activity> c = stack.remove(i);
+		int requestCode = requestCodes.remove(i);
+		Activity finished = c.get();
+		boolean wasTop = i == stack.size();
+		if (wasTop) {
+			c.pause();
+		}
+		c.stop().destroy();
+		if (wasTop && !stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (requestCode >= 0) {
+				ShadowActivity shadow = shadowOf(finished);
+				shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+			}
+			below.restart().resume();
+		}
+	}
+}
