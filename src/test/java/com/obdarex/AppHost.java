@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,12 +25,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import backend.Server;
 
@@ -65,6 +76,64 @@ public class AppHost {
 		server.stop();
 	}
 
+	/**
+	 * Another member, made through the server's own HTTP API as a second installed app would:
+	 * Facebook sign-in, a profile photo, and registration with these answers (qType, answer, ...).
+	 * The answer has obdarexId and obdarexToken.
+	 */
+	public JSONObject member(String fbId, Object... answers) throws Exception {
+		JSONObject init = call(null, "/WCFUser.svc/userInit", new JSONObject().put("loginType", 0).put("valId", fbId).put("token", "fb-" + fbId));
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		call(init, "/WCFUser.svc/setProfileImage", new JSONObject().put("fileContent", android.util.Base64.encodeToString(jpeg.toByteArray(), 0)));
+		JSONArray items = new JSONArray();
+		for (int i = 0; i < answers.length; i += 2) {
+			items.put(new JSONObject().put("qType", answers[i]).put("answer", answers[i + 1]));
+		}
+		call(init, "/WCFUser.svc/register", new JSONObject().put("selectedRegistrationItems", items));
+		return init;
+	}
+
+	/** Stores a member's credentials in the app, as an earlier login on this install would have. */
+	public void signIn(JSONObject member) {
+		Pref.setPrefString(Pref.OBDAREX_USER_ID, member.optString("obdarexId"));
+		Pref.setPrefString(Pref.OBDAREX_USER_TOKEN, member.optString("obdarexToken"));
+	}
+
+	/** A .svc call to the server as that member (null: no credentials); the answer's JSON. */
+	public JSONObject call(JSONObject member, String path, JSONObject body) throws Exception {
+		if (member != null) {
+			body.put("valId", member.optString("obdarexId")).put("token", member.optString("obdarexToken")).put("device", "other-device");
+		}
+		return new JSONObject(http("POST", path, member, body.toString()));
+	}
+
+	/** A plain request to the server as that member (REST paths take the credentials as headers). */
+	public String http(String method, String path, JSONObject member, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Content-Type", "application/json");
+		if (member != null) {
+			c.setRequestProperty("valId", member.optString("obdarexId"));
+			c.setRequestProperty("token", member.optString("obdarexToken"));
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			OutputStream out = c.getOutputStream();
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+			out.close();
+		}
+		if (c.getResponseCode() != 200) {
+			throw new AssertionError(method + " " + path + " answered " + c.getResponseCode());
+		}
+		InputStream in = c.getInputStream();
+		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return text;
+	}
+
 	/** Starts the app from its launcher entry and runs until its first screen settles. */
 	public Activity launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -92,6 +161,12 @@ public class AppHost {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
+				if (System.getenv("HOST_DUMP") != null) {
+					for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+						System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n    "));
+					}
+					System.out.println(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " " + android.os.SystemClock.uptimeMillis());
+				}
 				throw new AssertionError("timed out waiting for " + what + "; screens: " + screens);
 			}
 		}
@@ -218,8 +293,7 @@ public class AppHost {
 		}
 		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
 		Activity top = top();
-		if (!clearTask && top != null && top.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-				|| !clearTask && top != null && top.getClass() == cls && "com.obdarex.ui.MainActivity".equals(cls.getName())) {
+		if (!clearTask && top != null && top.getClass() == cls && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || singleTop(component))) {
 			// singleTop (from the manifest): the running one gets the intent
 			stack.get(stack.size() - 1).pause().newIntent(intent).resume();
 			return;
@@ -238,6 +312,14 @@ public class AppHost {
 		stack.add(controller);
 		requestCodes.add(requestCode);
 		screens.add(cls.getSimpleName());
+	}
+
+	private boolean singleTop(ComponentName component) {
+		try {
+			return app.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void finishTop() {

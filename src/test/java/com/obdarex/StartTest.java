@@ -2,6 +2,7 @@ package com.obdarex;
 
 import static org.junit.Assert.assertTrue;
 
+import com.obdarex.ui.MainActivity;
 import com.obdarex.ui.WelcomeActivity;
 
 import org.junit.After;
@@ -34,5 +35,15 @@ public class StartTest {
 		System.out.println("screens: " + host.screens);
 		System.out.println("picture: " + host.screenshot("start"));
 		assertTrue(Globals.getInstance().getList("countries").size() > 0);
+	}
+
+	@Test
+	public void storedUserGoesStraightToMain() throws Exception {
+		host.signIn(host.member("200", 7, "Noa;Levi", 12, "1", 5, "1990-04-02"));
+		host.launch();
+		host.waitForScreen(MainActivity.class);
+		host.run(3000);
+		System.out.println("screens: " + host.screens);
+		System.out.println("picture: " + host.screenshot("main"));
 	}
 }

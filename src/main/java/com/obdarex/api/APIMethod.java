@@ -115,6 +115,8 @@ public abstract class APIMethod {
 	 */
 	private static AsyncHttpClient sClient = getClient();
 	private static long sRestart403Time;
+	/** Handlers of calls in flight: the library's own handler holds them only weakly. */
+	private static final java.util.Set<APIResponseHandler> sPending = java.util.Collections.synchronizedSet(new java.util.HashSet<APIResponseHandler>());
 
 	/**
 	 * Initialize method
@@ -706,6 +708,14 @@ public abstract class APIMethod {
 	 */
 	private class APIResponseHandler extends AsyncHttpResponseHandler {
 		public APIResponseHandler() {
+			// Without a strong reference, a garbage collection before the main thread handles the
+			// response drops it silently, and the listener is never called.
+			sPending.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			sPending.remove(this);
 		}
 
 		@Override
