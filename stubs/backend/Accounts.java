@@ -158,8 +158,8 @@ final class Accounts {
 		for (int i = 0; i < steps.length(); i++) {
 			JSONObject step = new JSONObject(steps.optJSONObject(i).toString());
 			int q = step.optInt("qType");
-			if (u.status == 4 && (q != 6 || hasImage)) continue;
-			String def = q == 7 ? (u.fName.isEmpty() ? "" : u.fName + ";" + u.lName) : u.answers.containsKey(q) ? u.answers.get(q) : "";
+			if (u.status >= 3 && (q != 6 || hasImage)) continue;
+			String def = q == 7 ? (u.fName.isEmpty() ? "" : u.fName + ";" + u.lName) : u.answers.containsKey(q) ? u.answers.get(q) : step.optString("defaultValue");
 			putAll(step, "defaultValue", def);
 			if (step.optBoolean("gameQuestion")) missing++;
 			items.put(step);
@@ -172,6 +172,8 @@ final class Accounts {
 	static JSONObject register(Req r) throws Exception {
 		boolean first = r.me.exploreId == null;
 		register(r.st, r.me, r.b.optJSONArray("selectedRegistrationItems"));
+		// registered without a profile photo: TEMP (3) until setProfileImage
+		if (!r.st.images.containsKey("p-" + r.me.id + ".jpg")) r.me.status = 3;
 		if (first) {
 			Item welcome = r.st.newItem(r.me, 8);
 			welcome.title = "Welcome";
@@ -233,6 +235,7 @@ final class Accounts {
 					"content", games + " games, " + bubbles + " bubbles"));
 		}
 		r.st.images.put(key, img);
+		if (u.status == 3) u.status = 4;
 		u.imageSince = now;
 		if (u.status == 4 && old != null) {
 			Item it = u.imageItemId == null ? null : r.st.items.get(u.imageItemId);

@@ -103,7 +103,7 @@ public class Server {
 		http.createContext("/", this::serve);
 		JSONArray cats = st.seed.optJSONObject("lists").optJSONArray("categories");
 		for (int i = 0; i < cats.length(); i++) {
-			st.images.put("cat-" + i + ".png", png(Color.decode(cats.optJSONObject(i).optString("bg_color"))));
+			st.images.put("cat-" + i + ".png", picture(Color.decode(cats.optJSONObject(i).optString("bg_color")), 48, "png"));
 		}
 		Accounts.routes(this);
 		Feed.routes(this);
@@ -188,6 +188,11 @@ public class Server {
 				} else {
 					send(ex, 200, out, path.endsWith(".png") ? "image/png" : "image/jpeg");
 				}
+				return;
+			}
+			if (path.startsWith("/api.v1/fb/")) {
+				// The Facebook stand-in's pictures (Session's imageBaseUrl): one colour per account id.
+				send(ex, 200, picture(new Color(path.hashCode() & 0xffffff), 400, "jpg"), "image/jpeg");
 				return;
 			}
 			if (path.startsWith("/api.v1")) path = path.substring(7);
@@ -275,12 +280,12 @@ public class Server {
 		os.close();
 	}
 
-	/** A small one-colour PNG (category icons). */
-	static byte[] png(Color c) throws IOException {
-		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, c.getRGB());
+	/** A square one-colour picture, "png" or "jpg" (category icons, Facebook pictures). */
+	static byte[] picture(Color c, int size, String format) throws IOException {
+		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) img.setRGB(x, y, c.getRGB());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
+		ImageIO.write(img, format, out);
 		return out.toByteArray();
 	}
 }

@@ -7,12 +7,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.facebook.Session;
@@ -23,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +72,10 @@ public class AppHost {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private int pictures;
+	private Bitmap frame;
+	/** What the device's camera shoots when the app opens it; null: the user cancels the camera. */
+	public Bitmap camera;
 
 	public AppHost() throws Exception {
 		server = new Server(0);
@@ -67,6 +83,9 @@ public class AppHost {
 		APIMethod.updateBaseURL(server.baseUrl());
 		Session.setLocalAccount(FB_ID, "Dana Local", "fb-token-1", server.baseUrl() + "/fb");
 		app = RuntimeEnvironment.getApplication();
+		// the device's shared storage is mounted, as on a phone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
 	public void stop() {
@@ -132,6 +151,13 @@ public class AppHost {
 		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		in.close();
 		return text;
+	}
+
+	/** The picture at this URL (the server's images, the Facebook pictures), decoded. */
+	public Bitmap image(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return BitmapFactory.decodeStream(in);
+		}
 	}
 
 	/** Starts the app from its launcher entry and runs until its first screen settles. */
@@ -227,12 +253,24 @@ public class AppHost {
 	private void step() {
 		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 		followTheApp();
+		drawFrame();
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws the top screen, as the device's display does (views that set themselves up in onDraw need it). */
+	private void drawFrame() {
+		View root = top() == null ? null : top().getWindow().getDecorView();
+		if (root != null && root.getWidth() > 0) {
+			if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+				frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			root.draw(new Canvas(frame));
+		}
 	}
 
 	private void followTheApp() {
@@ -281,8 +319,11 @@ public class AppHost {
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
 		if (component == null) {
-			// an outside app (a browser, the camera): nothing here answers
+			// an outside app (a browser): nothing here answers; the camera answers as below
 			screens.add("outside:" + intent.getAction());
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && requestCode >= 0) {
+				shoot((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), requestCode);
+			}
 			return;
 		}
 		Class cls;
@@ -312,6 +353,95 @@ public class AppHost {
 		stack.add(controller);
 		requestCodes.add(requestCode);
 		screens.add(cls.getSimpleName());
+	}
+
+	/** The device's camera app: writes its shot as a JPEG to the Uri it was given, or is cancelled. */
+	private void shoot(Uri output, int requestCode) {
+		ActivityController<? extends Activity> requester = stack.get(stack.size() - 1);
+		requester.pause().stop();
+		boolean shot = camera != null && output != null;
+		if (shot) {
+			try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+				camera.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(requester.get()).callOnActivityResult(requestCode, shot ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		requester.restart().resume();
+	}
+
+	/**
+	 * Puts a picture into the device's gallery, as a camera or a download would: a JPEG file in
+	 * the shared pictures folder and its MediaStore row, taken after the ones before. Returns the file.
+	 */
+	public File galleryPicture(Bitmap picture) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		File file = new File(dir, "IMG_" + System.nanoTime() + ".jpg");
+		try (OutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, file.getPath());
+		row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis() + ++pictures);
+		row.put(MediaStore.Images.Media.WIDTH, picture.getWidth());
+		row.put(MediaStore.Images.Media.HEIGHT, picture.getHeight());
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		return file;
+	}
+
+	/** The device's media store (its images table), which the gallery apps and pickers query. */
+	public static class MediaProvider extends ContentProvider {
+		private final SQLiteDatabase db = SQLiteDatabase.create(null);
+		private int scanned;
+
+		@Override
+		public boolean onCreate() {
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, datetaken INTEGER, width INTEGER, height INTEGER)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return db.query("images", projection, selection, args, null, null, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		/** scan_file (a file Uri handed to the camera turns into a content Uri): a Uri that writes to that file. */
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Uri uri = MediaStore.Files.getContentUri("external", ++scanned);
+			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+				try {
+					return new FileOutputStream(path);
+				} catch (FileNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			});
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private boolean singleTop(ComponentName component) {
