@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.obdarex.api.APIMethod;
@@ -215,6 +216,28 @@ public class AppHost {
 
 	public void click(int id) {
 		click(top().findViewById(id));
+	}
+
+	/** Types into a text field (replacing what it holds), as the keyboard would. */
+	public void type(int id, String text) {
+		((TextView) top().findViewById(id)).setText(text);
+		step();
+	}
+
+	public String text(int id) {
+		return ((TextView) top().findViewById(id)).getText().toString();
+	}
+
+	/** The shown view on the top screen whose text is exactly this (a chip, a list row, a button). */
+	public TextView shown(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.isShown() && text.equals(((TextView) v).getText().toString())) {
+				return (TextView) v;
+			}
+		}
+		throw new AssertionError("nothing shows " + text);
 	}
 
 	public void back() {

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 /** The sign-up wizard after the first Facebook login, its profile preview, and the photo step. */
@@ -52,12 +51,12 @@ public class SignUpTest {
 	@Test
 	public void signUpFromTheStart() throws Exception {
 		login();
-		type(R.id.first_name, "Dana");
-		type(R.id.last_name, "Local");
+		host.type(R.id.first_name, "Dana");
+		host.type(R.id.last_name, "Local");
 		assertTrue(nextEnabled());
-		type(R.id.last_name, "");
+		host.type(R.id.last_name, "");
 		assertFalse("Next with no last name", nextEnabled());
-		type(R.id.last_name, "Local");
+		host.type(R.id.last_name, "Local");
 		next(R.id.next);
 		host.click(R.id.edit);
 		((DatePickerDialog) host.dialog()).updateDate(1990, 3, 2);
@@ -65,23 +64,23 @@ public class SignUpTest {
 		next(R.id.next);
 		host.click(R.id.female);
 		next(R.id.next);
-		type(R.id.country, "Atlantis");
+		host.type(R.id.country, "Atlantis");
 		assertFalse("a country that is not in the list", nextEnabled());
-		type(R.id.country, "united states");
-		assertEquals("United States", text(R.id.country));
+		host.type(R.id.country, "united states");
+		assertEquals("United States", host.text(R.id.country));
 		assertFalse("no state yet", nextEnabled());
-		type(R.id.state, "texas");
-		type(R.id.city, "Austin");
+		host.type(R.id.state, "texas");
+		host.type(R.id.city, "Austin");
 		next(R.id.next);
 		host.click(R.id.text);
 		((ListView) host.top().findViewById(R.id.items)).performItemClick(null, 3, 3);
 		next(R.id.next);
-		type(R.id.edit, "Pilot");
+		host.type(R.id.edit, "Pilot");
 		next(R.id.next);
-		host.click(shown("Queen"));
+		host.click(host.shown("Queen"));
 		next(R.id.next);
 		host.click(R.id.other_activator);
-		type(R.id.other, "Dark");
+		host.type(R.id.other, "Dark");
 		((TextView) host.top().findViewById(R.id.other)).onEditorAction(6);
 		next(R.id.next);
 		start();
@@ -105,28 +104,28 @@ public class SignUpTest {
 	@Test
 	public void previewTheSignUpProfile() throws Exception {
 		login();
-		type(R.id.first_name, "Noa");
-		type(R.id.last_name, "Levi");
+		host.type(R.id.first_name, "Noa");
+		host.type(R.id.last_name, "Levi");
 		next(R.id.next);
 		host.click(R.id.edit);
 		((DatePickerDialog) host.dialog()).updateDate(2000, 0, 15);
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		next(R.id.next);
 		next(R.id.next); // male, preselected
-		type(R.id.country, "FRANCE");
+		host.type(R.id.country, "FRANCE");
 		assertEquals(View.GONE, host.top().findViewById(R.id.state).getVisibility());
-		type(R.id.city, "Paris");
+		host.type(R.id.city, "Paris");
 		next(R.id.next);
 		next(R.id.back); // Back shows the hometown as it was given
-		assertEquals("France Paris", text(R.id.country) + " " + text(R.id.city));
+		assertEquals("France Paris", host.text(R.id.country) + " " + host.text(R.id.city));
 		next(R.id.next);
 		next(R.id.next); // Single, the default
 		next(R.id.skip); // no profession
-		host.click(shown("Adele"));
+		host.click(host.shown("Adele"));
 		next(R.id.next);
 		next(R.id.skip); // no TV show
 		// the photo from the camera button instead of the Facebook picture
-		host.camera = picture(0xff22aa44);
+		host.camera = picture(0xff22aa44, 300);
 		host.click(R.id.camera);
 		((AlertDialog) host.dialog()).getListView().performItemClick(null, 2, 2);
 		host.waitForScreen(CropPhotoActivity.class);
@@ -138,8 +137,8 @@ public class SignUpTest {
 		host.waitForScreen(ProfileSignupActivity.class);
 		int age = Calendar.getInstance().get(Calendar.YEAR) - 2000;
 		assertEquals("Noa Levi|Male|" + age + " years old|France, Paris|Single|missing|Interests: Adele",
-				text(R.id.first_name) + "|" + text(R.id.gender) + "|" + text(R.id.age) + "|" + text(R.id.hometown) + "|"
-						+ text(R.id.relationship) + "|" + text(R.id.job) + "|" + text(R.id.intresets));
+				host.text(R.id.first_name) + "|" + host.text(R.id.gender) + "|" + host.text(R.id.age) + "|" + host.text(R.id.hometown) + "|"
+						+ host.text(R.id.relationship) + "|" + host.text(R.id.job) + "|" + host.text(R.id.intresets));
 		host.click(R.id.close);
 		host.waitForScreen(MainActivity.class);
 		start();
@@ -156,8 +155,8 @@ public class SignUpTest {
 		JSONObject me = host.call(null, "/WCFUser.svc/userInit", new JSONObject().put("loginType", 0).put("valId", AppHost.FB_ID).put("token", "fb-token-1"));
 		host.call(me, "/WCFUser.svc/register", new JSONObject().put("selectedRegistrationItems",
 				new JSONArray().put(new JSONObject().put("qType", 7).put("answer", "Dana;Local"))));
-		host.galleryPicture(picture(0xffcc3322));
-		host.galleryPicture(picture(0xff3344cc));
+		host.galleryPicture(picture(0xffcc3322, 300));
+		host.galleryPicture(picture(0xff3344cc, 300));
 		host.launch();
 		host.waitForScreen(WelcomeActivity.class);
 		host.click(R.id.start);
@@ -225,8 +224,8 @@ public class SignUpTest {
 		}
 	}
 
-	static Bitmap picture(int colour) {
-		Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+	static Bitmap picture(int colour, int size) {
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		b.eraseColor(colour);
 		return b;
 	}
@@ -235,25 +234,6 @@ public class SignUpTest {
 	private void next(int id) {
 		host.run(1000);
 		host.click(id);
-	}
-
-	private void type(int id, String text) {
-		((TextView) host.top().findViewById(id)).setText(text);
-		host.run(50);
-	}
-
-	private String text(int id) {
-		return ((TextView) host.top().findViewById(id)).getText().toString();
-	}
-
-	/** The shown view with this text (a chip). */
-	private TextView shown(String text) {
-		ArrayList<View> found = new ArrayList<>();
-		host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v.isShown() && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-		}
-		throw new AssertionError("nothing shows " + text);
 	}
 
 	private boolean nextEnabled() {

@@ -31,6 +31,7 @@ import com.obdarex.UploadPostImageService;
 import com.obdarex.api.APIMethod;
 import com.obdarex.api.data.GlobalString;
 import com.obdarex.api.data.PostOption;
+import com.obdarex.api.methods.obdarex.SetImagePost;
 import com.obdarex.api.methods.user.UpdateToken;
 import com.obdarex.ui.views.CustomEditText;
 import com.obdarex.ui.views.FlowLayout;
@@ -115,7 +116,7 @@ public class ShareImageActivity extends BaseActivity {
             Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             String uriStr = uri.toString().toLowerCase();
             if (uriStr.endsWith(".jpg") || uriStr.endsWith(".gif") || uriStr.endsWith(".png")) {
-                imageFromIntent = uriStr.replace("file://", "");
+                imageFromIntent = uri.toString().replace("file://", "");
                 try {
                     // If decoding fails, the undecoded path is kept.
                     imageFromIntent = URLDecoder.decode(imageFromIntent, "utf-8");
@@ -219,9 +220,9 @@ public class ShareImageActivity extends BaseActivity {
 
             // post to
             mPostToText = (TextView)findViewById(R.id.post_to);
-            // The tag holds the privacy value sent with the post: 0 for all, 1 for friends,
-            // matching the audience dialog's item order.
-            mPostToText.setTag(0);
+            // The tag holds the privacy value sent with the post: SetImagePost.PRIVACY_ALL or
+            // PRIVACY_FRIENDS.
+            mPostToText.setTag(SetImagePost.PRIVACY_ALL);
             mPostToText.setText(R.string.post_to_all);
             mPostToText.setTypeface(FontUtils.getFont(this, Font.BOLD));
             mPostToText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.all_on, 0, 0, 0);
@@ -669,8 +670,8 @@ public class ShareImageActivity extends BaseActivity {
                     break;
                 }
 
-                // The chosen index becomes the privacy tag read by startPost and getPrivacy.
-                mPostToText.setTag(which);
+                // The chosen audience becomes the privacy tag read by startPost and getPrivacy.
+                mPostToText.setTag(which == 0 ? SetImagePost.PRIVACY_ALL : SetImagePost.PRIVACY_FRIENDS);
             }
         });
         builder.show();
