@@ -152,11 +152,13 @@ public class Server {
 			JSONObject answers = new JSONObject();
 			for (Map.Entry<Integer, String> a : u.answers.entrySet()) State.putAll(answers, String.valueOf(a.getKey()), a.getValue());
 			byte[] image = st.images.get("p-" + u.id + ".jpg");
+			int delivered = 0;
+			for (State.News n : u.news) if (n.delivered) delivered++;
 			return State.obj("obdarexId", u.id, "obdarexToken", u.token, "fbId", u.fbId == null ? "" : u.fbId,
 					"registrationStatus", u.status, "fName", u.fName, "lName", u.lName, "gender", u.gender,
 					"mail", u.mail, "iAm", u.iAm, "answers", answers, "exploreId", u.exploreId == null ? "" : u.exploreId,
 					"device", u.device, "deviceToken", u.deviceToken, "imageBytes", image == null ? 0 : image.length,
-					"located", u.located, "lat", u.located ? u.lat : 0, "long", u.located ? u.lon : 0, "news", u.news.size());
+					"located", u.located, "lat", u.located ? u.lat : 0, "long", u.located ? u.lon : 0, "news", u.news.size(), "delivered", delivered);
 		}
 	}
 

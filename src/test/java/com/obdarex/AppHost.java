@@ -7,11 +7,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -100,6 +103,15 @@ public class AppHost {
 	public void signIn(JSONObject member) {
 		Pref.setPrefString(Pref.OBDAREX_USER_ID, member.optString("obdarexId"));
 		Pref.setPrefString(Pref.OBDAREX_USER_TOKEN, member.optString("obdarexToken"));
+	}
+
+	/** The device's last known fix (GPS), as the location service gives it to the app. */
+	public void location(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	/** A .svc call to the server as that member (null: no credentials); the answer's JSON. */

@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 /**
  * Splash screen flow: each resume calls WakeUp, unless the update dialog is already up. The WakeUp
- * response either shows an update dialog or starts InitThread. InitThread then opens MainActivity
- * (user init succeeded), WelcomeActivity (no user, or init returned no response), or an error
- * dialog that restarts this activity.
+ * response either shows an update dialog or starts InitThread, and no response starts InitThread
+ * too. InitThread then opens MainActivity (user init succeeded), WelcomeActivity (no user, or init
+ * returned no response), or an error dialog that restarts this activity.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -136,6 +136,10 @@ public class SplashActivity extends BaseActivity {
 
 					//handle response actions
 					processResponseActions(response);
+				} else {
+					// no answer after the retries: init runs without a scope and ends in the error dialog
+					mInitThread = new InitThread();
+					mInitThread.start();
 				}
 			}
 
