@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.Session;
 import com.obdarex.api.APIMethod;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,6 +54,7 @@ import backend.Server;
 public class AppHost {
 
 	public static final String FB_ID = "100000000000001";
+	public static final String FB_TOKEN = "fb-token-1";
 
 	public final Server server;
 	public final Application app;
@@ -65,7 +68,7 @@ public class AppHost {
 		server = new Server(0);
 		server.start();
 		APIMethod.updateBaseURL(server.baseUrl());
-		Session.setLocalAccount(FB_ID, "Dana Local", "fb-token-1", server.baseUrl() + "/fb");
+		Session.setLocalAccount(FB_ID, "Dana Local", FB_TOKEN, server.baseUrl() + "/fb");
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -100,6 +103,11 @@ public class AppHost {
 	public void signIn(JSONObject member) {
 		Pref.setPrefString(Pref.OBDAREX_USER_ID, member.optString("obdarexId"));
 		Pref.setPrefString(Pref.OBDAREX_USER_TOKEN, member.optString("obdarexToken"));
+	}
+
+	/** Leaves the local Facebook account's session cached (in the stand-in's store), as an earlier Facebook sign-in on this install would have. */
+	public void facebookSignedIn() {
+		app.getSharedPreferences("com.facebook.Session", 0).edit().putString("token", FB_TOKEN).commit();
 	}
 
 	/** A .svc call to the server as that member (null: no credentials); the answer's JSON. */
@@ -214,6 +222,7 @@ public class AppHost {
 	/** Saves a picture of the top screen as PNG (Robolectric's native graphics draw it). */
 	public File screenshot(String name) throws Exception {
 		View root = top().getWindow().getDecorView();
+		dropEndedDisappearingViews(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name + ".png");
@@ -222,6 +231,28 @@ public class AppHost {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
+	}
+
+	/**
+	 * Robolectric runs view animations without drawing and leaves a view removed while animating
+	 * (a fragment sliding out) among its parent's disappearing views: once its animation has ended
+	 * it goes, as a frame drawn on the device would drop it.
+	 */
+	private static void dropEndedDisappearingViews(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			List<View> disappearing = ReflectionHelpers.getField(group, "mDisappearingChildren");
+			boolean ended = true;
+			for (int i = 0; disappearing != null && i < disappearing.size(); i++) {
+				ended &= disappearing.get(i).getAnimation() == null;
+			}
+			if (disappearing != null && ended) {
+				group.clearDisappearingChildren();
+			}
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dropEndedDisappearingViews(group.getChildAt(i));
+			}
+		}
 	}
 
 	private void step() {
