@@ -71,6 +71,8 @@ public class AppHost {
 		server = new Server(0);
 		server.start();
 		APIMethod.updateBaseURL(server.baseUrl());
+		// each test is a fresh process: no Facebook session is active yet
+		Session.setActiveSession(null);
 		Session.setLocalAccount(FB_ID, "Dana Local", FB_TOKEN, server.baseUrl() + "/fb");
 		app = RuntimeEnvironment.getApplication();
 	}
