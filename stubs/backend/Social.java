@@ -101,6 +101,9 @@ final class Social {
 			}
 			Contact c = r.me.contacts.get(r.s("uid"));
 			if (c != null) c.ver = r.st.order();
+			// Tagging someone invites them to play (a request to connect), or approves their request.
+			User t = r.user("uid");
+			if (t != null && t != r.me && State.rel(r.me, t) != 6) relate(r.st, r.me, t, 2, 13, " invited you to play");
 			return obj();
 		});
 	}
@@ -158,26 +161,30 @@ final class Social {
 	static JSONObject setFriendshipStatus(Req r) throws Exception {
 		User t = r.user("friendObdarexId");
 		if (t == null || t == r.me) throw new State.Fail("No such person");
-		Contact mine = r.st.contact(r.me, t.id), theirs = r.st.contact(t, r.me.id);
-		int action = r.i("friendshipStatus");
+		relate(r.st, r.me, t, r.i("friendshipStatus"), 3, " wants to connect with you");
+		return obj();
+	}
+
+	/** me's action toward t: 2 asks (t gets news of requestType), 6 approves, 5 declines. */
+	static void relate(State st, User me, User t, int action, int requestType, String request) {
+		Contact mine = st.contact(me, t.id), theirs = st.contact(t, me.id);
 		// Approving with no request pending is asking; asking someone who asked me is approving.
 		if (action == 6 && mine.status != 3) action = 2;
 		if (action == 2 && mine.status == 3) action = 6;
 		if (action == 2 && mine.status != 6) {
 			mine.status = 2;
 			theirs.status = 3;
-			r.st.news(t, 3, r.me, null, r.me.exploreId, State.name(r.me) + " wants to connect with you");
+			st.news(t, requestType, me, null, me.exploreId, State.name(me) + request);
 		} else if (action == 6) {
 			mine.status = 6;
 			theirs.status = 6;
-			r.st.news(t, 4, r.me, null, r.me.exploreId, State.name(r.me) + " accepted your request");
+			st.news(t, 4, me, null, me.exploreId, State.name(me) + " accepted your request");
 		} else if (action == 5) {
 			mine.status = 5;
 			theirs.status = 4;
 		} else if (action != 2) {
 			throw new State.Fail("Unknown friendship action");
 		}
-		return obj();
 	}
 
 	static JSONObject getInbox(Req r) throws Exception {

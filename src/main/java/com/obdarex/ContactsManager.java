@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 
 import com.obdarex.api.data.Contact;
@@ -172,11 +173,11 @@ public class ContactsManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The address-book people with a name and a number, less those with any number already stored
-	 * as a contact (by localId, or as "BR02" + local id), sorted by name. Each one is a Contact
-	 * with fName, lName (the display name split at its first space), userImage (photo URI or "")
-	 * and obdarexId "BR02" + the local id of their first number; its friendshipStatus is 0 (not
-	 * selected).
+	 * The address-book people with a name, less those with any number already stored as a contact
+	 * (by localId, or as "BR02" + local id), sorted by name. Each one is a Contact with fName,
+	 * lName (the display name split at its first space), userImage (photo URI or "") and obdarexId
+	 * "BR02" + the local id of their first number ("BR02" alone with no number); its
+	 * friendshipStatus is 0 (not selected).
 	 */
 	public ArrayList<Contact> getLocalNotSelectedContacts() {
 		HashSet<String> stored = new HashSet<String>();
@@ -210,6 +211,17 @@ public class ContactsManager extends SQLiteOpenHelper {
 				} finally {
 					c.close();
 				}
+			}
+			// People with no number are listed too (obdarexId "BR02"): the list ignores a tap on them.
+			c = mContext.getContentResolver().query(Contacts.CONTENT_URI,
+					new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_URI, Contacts.HAS_PHONE_NUMBER }, null, null, null);
+			while (null != c && c.moveToNext()) {
+				if (0 == c.getInt(3) && null != c.getString(1) && !c.getString(1).trim().isEmpty()) {
+					local.put(c.getLong(0), newLocalContact(c.getString(1).trim(), "", c.getString(2)));
+				}
+			}
+			if (null != c) {
+				c.close();
 			}
 		} catch (Exception e) {
 			Logger.l(e);

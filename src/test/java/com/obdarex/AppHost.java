@@ -7,12 +7,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 
 import com.facebook.Session;
@@ -22,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +66,7 @@ public class AppHost {
 	/** The simple names of the screens reached, in order. */
 	public final List<String> screens = new ArrayList<String>();
 
+	private AddressBook addressBook;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 
@@ -132,6 +141,95 @@ public class AppHost {
 		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		in.close();
 		return text;
+	}
+
+	/**
+	 * A person in the device's address book, with these numbers (mobile, home, work, in that
+	 * order; none is fine), served as the contacts provider serves them.
+	 */
+	public void addressBookEntry(String name, String... numbers) {
+		if (addressBook == null) {
+			addressBook = new AddressBook();
+			ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, addressBook);
+		}
+		addressBook.people.add(new Object[] {addressBook.people.size() + 1L, name, numbers});
+	}
+
+	/**
+	 * The device's contacts provider, read-only: people (contacts), their numbers (data/phones,
+	 * one row a number) and the people with a number (phone_lookup/number). It answers queries
+	 * without a selection, in the order the people were added.
+	 */
+	private static final class AddressBook extends ContentProvider {
+
+		final List<Object[]> people = new ArrayList<Object[]>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (selection != null) {
+				throw new UnsupportedOperationException("selection " + selection);
+			}
+			String table = uri.getPathSegments().get(0);
+			boolean phones = "data".equals(table), lookup = "phone_lookup".equals(table);
+			String[] columns = projection != null ? projection : new String[] {Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME,
+					Phone.NUMBER, Phone.TYPE, Phone.LABEL, Phone.PHOTO_URI, Phone.LOOKUP_KEY, Phone.HAS_PHONE_NUMBER};
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (Object[] p : people) {
+				String[] numbers = (String[]) p[2];
+				for (int i = 0; i < (phones || lookup ? numbers.length : 1); i++) {
+					if (lookup && !digits(numbers[i]).equals(digits(uri.getLastPathSegment()))) {
+						continue;
+					}
+					Object[] row = new Object[columns.length];
+					for (int c = 0; c < columns.length; c++) {
+						switch (columns[c]) {
+							case Phone._ID: row[c] = phones ? (Long) p[0] * 10 + i : p[0]; break;
+							case Phone.CONTACT_ID: row[c] = p[0]; break;
+							case Phone.DISPLAY_NAME: row[c] = p[1]; break;
+							case Phone.NUMBER: row[c] = numbers.length > i ? numbers[i] : null; break;
+							case Phone.TYPE: row[c] = new int[] {Phone.TYPE_MOBILE, Phone.TYPE_HOME, Phone.TYPE_WORK}[i % 3]; break;
+							case Phone.LOOKUP_KEY: row[c] = "person-" + p[0]; break;
+							case Phone.HAS_PHONE_NUMBER: row[c] = numbers.length > 0 ? 1 : 0; break;
+							default: row[c] = null; break;
+						}
+					}
+					cursor.addRow(row);
+					if (lookup) {
+						break;
+					}
+				}
+			}
+			return cursor;
+		}
+
+		private static String digits(String number) {
+			return number.replaceAll("[^0-9]", "");
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
 	}
 
 	/** Starts the app from its launcher entry and runs until its first screen settles. */
