@@ -7,23 +7,30 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -33,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,12 +74,14 @@ import backend.Server;
 public class AppHost {
 
 	public static final String FB_ID = "100000000000001";
+	public static final String FB_TOKEN = "fb-token-1";
 
 	public final Server server;
 	public final Application app;
 	/** The simple names of the screens reached, in order. */
 	public final List<String> screens = new ArrayList<String>();
 
+	private AddressBook addressBook;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private int pictures;
@@ -82,7 +93,9 @@ public class AppHost {
 		server = new Server(0);
 		server.start();
 		APIMethod.updateBaseURL(server.baseUrl());
-		Session.setLocalAccount(FB_ID, "Dana Local", "fb-token-1", server.baseUrl() + "/fb");
+		// each test is a fresh process: no Facebook session is active yet
+		Session.setActiveSession(null);
+		Session.setLocalAccount(FB_ID, "Dana Local", FB_TOKEN, server.baseUrl() + "/fb");
 		app = RuntimeEnvironment.getApplication();
 		// the device's shared storage is mounted, as on a phone
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -122,6 +135,20 @@ public class AppHost {
 		Pref.setPrefString(Pref.OBDAREX_USER_TOKEN, member.optString("obdarexToken"));
 	}
 
+	/** The device's last known fix (GPS), as the location service gives it to the app. */
+	public void location(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Leaves the local Facebook account's session cached (in the stand-in's store), as an earlier Facebook sign-in on this install would have. */
+	public void facebookSignedIn() {
+		app.getSharedPreferences("com.facebook.Session", 0).edit().putString("token", FB_TOKEN).commit();
+	}
+
 	/** A .svc call to the server as that member (null: no credentials); the answer's JSON. */
 	public JSONObject call(JSONObject member, String path, JSONObject body) throws Exception {
 		if (member != null) {
@@ -158,6 +185,95 @@ public class AppHost {
 	public Bitmap image(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return BitmapFactory.decodeStream(in);
+		}
+	}
+
+	/**
+	 * A person in the device's address book, with these numbers (mobile, home, work, in that
+	 * order; none is fine), served as the contacts provider serves them.
+	 */
+	public void addressBookEntry(String name, String... numbers) {
+		if (addressBook == null) {
+			addressBook = new AddressBook();
+			ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, addressBook);
+		}
+		addressBook.people.add(new Object[] {addressBook.people.size() + 1L, name, numbers});
+	}
+
+	/**
+	 * The device's contacts provider, read-only: people (contacts), their numbers (data/phones,
+	 * one row a number) and the people with a number (phone_lookup/number). It answers queries
+	 * without a selection, in the order the people were added.
+	 */
+	private static final class AddressBook extends ContentProvider {
+
+		final List<Object[]> people = new ArrayList<Object[]>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (selection != null) {
+				throw new UnsupportedOperationException("selection " + selection);
+			}
+			String table = uri.getPathSegments().get(0);
+			boolean phones = "data".equals(table), lookup = "phone_lookup".equals(table);
+			String[] columns = projection != null ? projection : new String[] {Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME,
+					Phone.NUMBER, Phone.TYPE, Phone.LABEL, Phone.PHOTO_URI, Phone.LOOKUP_KEY, Phone.HAS_PHONE_NUMBER};
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (Object[] p : people) {
+				String[] numbers = (String[]) p[2];
+				for (int i = 0; i < (phones || lookup ? numbers.length : 1); i++) {
+					if (lookup && !digits(numbers[i]).equals(digits(uri.getLastPathSegment()))) {
+						continue;
+					}
+					Object[] row = new Object[columns.length];
+					for (int c = 0; c < columns.length; c++) {
+						switch (columns[c]) {
+							case Phone._ID: row[c] = phones ? (Long) p[0] * 10 + i : p[0]; break;
+							case Phone.CONTACT_ID: row[c] = p[0]; break;
+							case Phone.DISPLAY_NAME: row[c] = p[1]; break;
+							case Phone.NUMBER: row[c] = numbers.length > i ? numbers[i] : null; break;
+							case Phone.TYPE: row[c] = new int[] {Phone.TYPE_MOBILE, Phone.TYPE_HOME, Phone.TYPE_WORK}[i % 3]; break;
+							case Phone.LOOKUP_KEY: row[c] = "person-" + p[0]; break;
+							case Phone.HAS_PHONE_NUMBER: row[c] = numbers.length > 0 ? 1 : 0; break;
+							default: row[c] = null; break;
+						}
+					}
+					cursor.addRow(row);
+					if (lookup) {
+						break;
+					}
+				}
+			}
+			return cursor;
+		}
+
+		private static String digits(String number) {
+			return number.replaceAll("[^0-9]", "");
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
 		}
 	}
 
@@ -263,6 +379,7 @@ public class AppHost {
 	/** Saves a picture of the top screen as PNG (Robolectric's native graphics draw it). */
 	public File screenshot(String name) throws Exception {
 		View root = top().getWindow().getDecorView();
+		dropEndedDisappearingViews(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name + ".png");
@@ -271,6 +388,28 @@ public class AppHost {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
+	}
+
+	/**
+	 * Robolectric runs view animations without drawing and leaves a view removed while animating
+	 * (a fragment sliding out) among its parent's disappearing views: once its animation has ended
+	 * it goes, as a frame drawn on the device would drop it.
+	 */
+	private static void dropEndedDisappearingViews(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			List<View> disappearing = ReflectionHelpers.getField(group, "mDisappearingChildren");
+			boolean ended = true;
+			for (int i = 0; disappearing != null && i < disappearing.size(); i++) {
+				ended &= disappearing.get(i).getAnimation() == null;
+			}
+			if (disappearing != null && ended) {
+				group.clearDisappearingChildren();
+			}
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dropEndedDisappearingViews(group.getChildAt(i));
+			}
+		}
 	}
 
 	private void step() {
@@ -414,8 +553,8 @@ public class AppHost {
 		return file;
 	}
 
-	/** The device's media store (its images table), which the gallery apps and pickers query. */
-	public static class MediaProvider extends ContentProvider {
+	/** The device's media store: its images table, which galleries and pickers query, and scan_file. */
+	private static final class MediaProvider extends ContentProvider {
 		private final SQLiteDatabase db = SQLiteDatabase.create(null);
 		private int scanned;
 
@@ -458,12 +597,12 @@ public class AppHost {
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
+			throw new UnsupportedOperationException();
 		}
 	}
 
