@@ -25,6 +25,7 @@ public class UploadPostImageService extends Service {
 	
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
+	private boolean mUploadDone;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -145,10 +146,12 @@ public class UploadPostImageService extends Service {
 	 * The progress thread starts before startNotification, so mBuilder may still be null here. The
 	 * exception is swallowed and that tick is skipped.
 	 */
-	private void updateNotification(int progress)
+	private synchronized void updateNotification(int progress)
 	{
 		try
 		{
+		    // A tick that comes after clearNotification would bring the progress back.
+		    if (mUploadDone) return;
 		    mBuilder.setProgress(100, progress, false);
 		    // Every post uses id 0, so each one replaces the previous notification.
 		    mNotificationManager.notify(0, mBuilder.build());
@@ -156,8 +159,9 @@ public class UploadPostImageService extends Service {
 		catch(Exception ex){}
 	}
 	
-	private void clearNotification()
+	private synchronized void clearNotification()
 	{
+		mUploadDone = true;
 		try
 		{
 		    mBuilder.setContentText("Upload complete");

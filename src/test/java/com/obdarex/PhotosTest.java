@@ -5,7 +5,6 @@ import static com.obdarex.SignUpTest.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,10 +29,10 @@ import com.lorlalia.R;
 import com.obdarex.api.methods.obdarex.SetImagePost;
 import com.obdarex.ui.AddPhotoPostActivity;
 import com.obdarex.ui.CropPhotoActivity;
-import com.obdarex.ui.PhotoViewActivity;
 import com.obdarex.ui.FacebookGalleryActivity;
 import com.obdarex.ui.ImageGalleryActivity;
 import com.obdarex.ui.MainActivity;
+import com.obdarex.ui.PhotoViewActivity;
 import com.obdarex.ui.WelcomeActivity;
 import com.obdarex.ui.fragments.feed.FeedFragment;
 import com.obdarex.ui.fragments.me.MeFragment;
@@ -64,6 +63,11 @@ public class PhotosTest {
 		me = host.member(AppHost.FB_ID, 7, "Dana;Local", 12, "1", 5, "1991-06-01");
 	}
 
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
 	/** The start's Facebook login, for a member already signed up, up to the feed. */
 	private void login() {
 		host.launch();
@@ -73,18 +77,17 @@ public class PhotosTest {
 		host.waitUntil(() -> screen() instanceof FeedFragment, "the feed");
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
+	/** The login, then Me (the header's button). */
+	private void toMe() {
+		login();
+		host.click(R.id.action_btn);
+		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera).isShown(), "Me");
 	}
 
 	@Test
 	public void changeMyProfilePhoto() throws Exception {
 		host.galleryPicture(picture(0xffcc3322, 300));
-		login();
-		host.click(R.id.action_btn);
-		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera) != null
-				&& host.top().findViewById(R.id.camera).isShown(), "Me");
+		toMe();
 
 		// Facebook: the profile album's photo
 		pick(0);
@@ -121,9 +124,7 @@ public class PhotosTest {
 
 	@Test
 	public void cropAPhoto() throws Exception {
-		login();
-		host.click(R.id.action_btn);
-		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera).isShown(), "Me");
+		toMe();
 		Bitmap halves = picture(0xffcc3322, 300);
 		for (int x = 150; x < 300; x++) for (int y = 0; y < 300; y++) halves.setPixel(x, y, 0xff22aa44);
 		host.camera = halves;
@@ -237,9 +238,7 @@ public class PhotosTest {
 
 	@Test
 	public void viewAPhoto() throws Exception {
-		login();
-		host.click(R.id.action_btn);
-		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera).isShown(), "Me");
+		toMe();
 		host.click(R.id.photo);
 		host.waitForScreen(PhotoViewActivity.class);
 		ImageView photo = host.top().findViewById(R.id.image);

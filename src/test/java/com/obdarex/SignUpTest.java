@@ -50,7 +50,7 @@ public class SignUpTest {
 
 	@Test
 	public void signUpFromTheStart() throws Exception {
-		login();
+		login(R.id.first_name);
 		host.type(R.id.first_name, "Dana");
 		host.type(R.id.last_name, "Local");
 		assertTrue(nextEnabled());
@@ -103,7 +103,7 @@ public class SignUpTest {
 
 	@Test
 	public void previewTheSignUpProfile() throws Exception {
-		login();
+		login(R.id.first_name);
 		host.type(R.id.first_name, "Noa");
 		host.type(R.id.last_name, "Levi");
 		next(R.id.next);
@@ -152,17 +152,12 @@ public class SignUpTest {
 	@Test
 	public void addTheMissingPhoto() throws Exception {
 		// signed up on another device, which sent no photo: the photo is the one item missing
-		JSONObject me = host.call(null, "/WCFUser.svc/userInit", new JSONObject().put("loginType", 0).put("valId", AppHost.FB_ID).put("token", "fb-token-1"));
+		JSONObject me = host.call(null, "/WCFUser.svc/userInit", new JSONObject().put("loginType", 0).put("valId", AppHost.FB_ID).put("token", AppHost.FB_TOKEN));
 		host.call(me, "/WCFUser.svc/register", new JSONObject().put("selectedRegistrationItems",
 				new JSONArray().put(new JSONObject().put("qType", 7).put("answer", "Dana;Local"))));
 		host.galleryPicture(picture(0xffcc3322, 300));
 		host.galleryPicture(picture(0xff3344cc, 300));
-		host.launch();
-		host.waitForScreen(WelcomeActivity.class);
-		host.click(R.id.start);
-		host.click(R.id.ok);
-		host.waitForScreen(MainActivity.class);
-		host.waitUntil(() -> host.top().findViewById(R.id.gallery) != null, "the photo step");
+		login(R.id.gallery);
 		assertFalse(host.top().findViewById(R.id.done).isEnabled());
 
 		host.click(R.id.gallery);
@@ -190,14 +185,14 @@ public class SignUpTest {
 		host.waitForScreen(CropPhotoActivity.class);
 	}
 
-	/** The start's login ("start", OK on the approval layer) up to the wizard's first step. */
-	private void login() {
+	/** The start's login ("start", OK on the approval layer) up to the first step: the name (the wizard) or the photo. */
+	private void login(int step) {
 		host.launch();
 		host.waitForScreen(WelcomeActivity.class);
 		host.click(R.id.start);
 		host.click(R.id.ok);
 		host.waitForScreen(MainActivity.class);
-		host.waitUntil(() -> host.top().findViewById(R.id.first_name) != null, "the name step");
+		host.waitUntil(() -> host.top().findViewById(step) != null, "the first step");
 	}
 
 	/** Start on the terms, then the feed once Register is through. */
