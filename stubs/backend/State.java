@@ -57,6 +57,8 @@ final class State {
 		final List<JSONObject> archive = new ArrayList<JSONObject>();
 		final Map<String, Contact> contacts = new LinkedHashMap<String, Contact>();
 		final Map<String, Long> feedOrder = new HashMap<String, Long>();
+		/** The one card per type (0 feedback, 3 league, 7 comments) in this user's feed. */
+		final Map<Integer, String> cards = new HashMap<Integer, String>();
 		final Set<String> hidden = new HashSet<String>(), deletedSuggestions = new HashSet<String>();
 		final Map<String, Long> watched = new HashMap<String, Long>();
 		final List<News> news = new ArrayList<News>();
@@ -90,7 +92,7 @@ final class State {
 		final String id, owner;
 		final int type;
 		long order, date;
-		String title, subTitle = "", desc = "";
+		String title, subTitle = "", desc = "", about;
 		int privacy = 1, max = 5, qType = -1;
 		List<String> words;
 		boolean expired;
@@ -451,7 +453,9 @@ final class State {
 		p.title = "You got " + p.correct + " of " + p.total + " right";
 		it.plays.put(v.id, p);
 		news(o, 1, v, it.id, o.exploreId, name(v) + " played your " + (it.type == 1 ? "card: " : "question: ") + p.correct + " of " + p.total + " right");
+		card(o, 0, v, "Played your " + (it.type == 1 ? "card" : "question"), p.correct + " of " + p.total + " right");
 		updateIntuition(v);
+		card(v, 3, null, "Who reads people best", "");
 		return p;
 	}
 
@@ -502,6 +506,42 @@ final class State {
 		it.date = now();
 		items.put(it.id, it);
 		return it;
+	}
+
+	/** Puts u's card of a type on top of u's feed, about what another member (or u, when null) did last. */
+	void card(User u, int type, User about, String subTitle, String desc) {
+		if (u == null || u == about) return;
+		Item it = u.cards.get(type) == null ? null : items.get(u.cards.get(type));
+		if (it == null) {
+			it = newItem(u, type);
+			u.cards.put(type, it.id);
+		}
+		it.order = order();
+		it.date = now();
+		it.about = about == null ? null : about.id;
+		it.title = about == null ? "Your league" : name(about);
+		it.subTitle = subTitle;
+		it.desc = desc;
+	}
+
+	/** Right answers of u over all games. */
+	int hits(User u) {
+		int n = 0;
+		for (Item it : items.values()) n += it.plays.containsKey(u.id) ? it.plays.get(u.id).correct : 0;
+		return n;
+	}
+
+	/** u and everyone who played the cards u played, most right answers first. */
+	JSONArray league(User u) {
+		List<User> who = new ArrayList<User>();
+		who.add(u);
+		for (Item it : items.values()) {
+			for (String p : it.plays.containsKey(u.id) ? it.plays.keySet() : Collections.<String>emptySet()) if (!who.contains(user(p))) who.add(user(p));
+		}
+		Collections.sort(who, (a, b) -> hits(b) - hits(a));
+		JSONArray r = new JSONArray();
+		for (User m : who) r.put(obj("hits", hits(m), "obdarexId", m.id, "fName", m.fName));
+		return r;
 	}
 
 	/** Creates o's person card (the item played by getExploreGame) once o is registered. */
@@ -632,6 +672,8 @@ final class State {
 					"categoryName", cat.optString("categoryName"), "categoryImage", cat.optString("categoryImage"));
 		}
 		if (p != null) putAll(content, "answerStats", p.answers);
+		if (it.type == 3) putAll(content, "league", league(o), "hits", hits(o));
+		String about = it.about != null ? it.about : o.id;
 		String title = it.title != null ? it.title : name(o);
 		putAll(content, "imageTitle", title, "imageSubtitle", it.subTitle, "actionText",
 				it.type == 1 || it.type == 2 ? "PLAY" : it.type == 9 ? "BUBBLE" : it.type == 5 ? "ADD" : "");
@@ -652,7 +694,7 @@ final class State {
 
 		return obj("itemId", it.id, "feedItemType", it.type, "orderId", order(it, v), "date", it.date,
 				"title", title, "subTitle", it.subTitle, "description", it.type == 1 ? o.iAm : it.desc,
-				"targetObdarexId", o.id, "fromObdarexId", o.id,
+				"targetObdarexId", about, "fromObdarexId", about,
 				"played", p != null || (it.type == 9 && it.bubbles.containsKey(v.id)),
 				"itemContent", content, "itemFeedbacks", feedbacks);
 	}
