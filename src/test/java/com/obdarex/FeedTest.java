@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlalia.R;
+import com.obdarex.api.data.CommentItem;
 import com.obdarex.api.data.FeedItem;
+import com.obdarex.ui.BubbleGameActivity;
 import com.obdarex.ui.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** The feed's jobs (issue 9), each driven from the app's start through the feed's own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +57,11 @@ public class FeedTest {
 
 	@Test
 	public void browseFeedPagesAndRefreshes() throws Exception {
-		// one card of each type: others play, comment, post, change their photo; I play two cards
+		// one card of each type: others play, bubble, comment, post, change their photo; I play four cards
 		JSONObject fan = member("301", "Ben;Cohen", "Chef"), friend = member("302", "Tal;Mor", "Nurse");
 		for (int i = 0; i < 4; i++) play(me, exploreId(member("31" + i, "Guest;No" + i, "Baker")), i < 3);
 		play(fan, exploreId(me), true);
+		call(fan, "/WCFObdarex.svc/setItemBubbles", "itemId", exploreId(me), "bubbles", new JSONArray("[1]"));
 		call(fan, "/WCFObdarex.svc/setItemComment", "itemId", exploreId(me), "comment", "Nice card");
 		call(fan, "/WCFObdarex.svc/setImagePost", "fileContent", jpeg(), "privacy", 1, "question", "Beach or hills?", "oid", "2");
 		call(friend, "/WCFUser.svc/setFriendshipStatus", "friendObdarexId", id(me), "friendshipStatus", 2);
@@ -65,21 +69,23 @@ public class FeedTest {
 		call(friend, "/WCFUser.svc/setProfileImage", "fileContent", jpeg());
 
 		ListView list = openFeed();
-		assertEquals(20, list.getAdapter().getCount() - 2);
+		assertEquals(20, items(list).size());
 		list.setSelection(list.getCount() - 1);
 		host.waitUntil(() -> items(list).size() > 20, "the older page");
-		Set<Integer> types = new TreeSet<Integer>();
+		java.util.List<Integer> types = new java.util.ArrayList<Integer>();
 		for (FeedItem it : items(list)) types.add(it.getType());
-		assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", types.toString());
+		for (int t = 0; t <= 10; t++) assertEquals("cards of type " + t, t == 1 ? 10 : t == 2 ? 4 : 1, java.util.Collections.frequency(types, t));
+		assertTrue(has(list, it -> it.getType() == 0 && it.getSubtitle().equals("Bubbled you")));
 
 		// a short pull only collapses the header; a long one reloads, as does the "new posts" pill
 		list.setSelection(0);
 		host.run(300);
 		String late = id(member("320", "Late;Comer", "Baker"));
-		pull(list, 40);
+		drag(list, list.getWidth() / 2, 20, 0, 40);
 		host.run(1500);
 		assertFalse(has(list, it -> it.getTargetObdarexId().equals(late)));
-		pull(list, list.getHeight() / 2);
+		assertEquals(10, list.getChildAt(0).getLayoutParams().height);
+		drag(list, list.getWidth() / 2, 20, 0, list.getHeight() / 2);
 		host.waitUntil(() -> has(list, it -> it.getTargetObdarexId().equals(late)), "the refreshed feed");
 		String later = id(member("321", "Later;Still", "Baker"));
 		push("11", late);
@@ -109,7 +115,7 @@ public class FeedTest {
 		pick(age, true);
 		String wrong = pick("CHEF", false);
 		host.waitUntil(() -> shown(R.id.my_answer_layout) != null, "the results");
-		assertEquals(wrong, ((TextView) shown(R.id.my_answer)).getText().toString());
+		assertEquals(wrong, text(shown(R.id.my_answer)));
 		assertEquals(1, Pref.getPrefInt("games_played"));
 		assertEquals(1, host.server.user(id(ava)).getInt("news"));
 		host.back();
@@ -120,8 +126,152 @@ public class FeedTest {
 		host.click(row(list, it -> it.getType() == 2 && it.getSubtitle().equals("Dream job")).findViewById(R.id.item_image));
 		pick("ARCHITECT", true);
 		host.waitUntil(() -> shown(R.id.result_title) != null, "the result");
-		assertEquals(main.getString(R.string.you_got_it), ((TextView) shown(R.id.result_title)).getText().toString());
+		assertEquals(main.getString(R.string.you_got_it), text(shown(R.id.result_title)));
 		assertEquals(2, Pref.getPrefInt("games_played"));
+	}
+
+	@Test
+	public void bubbleAPlayedQuestionCard() throws Exception {
+		JSONObject card = call(me, "/WCFObdarex.svc/getQuestionGame", "itemId", card("Dream job")).getJSONObject("obdarexQuestion");
+		call(me, "/WCFObdarex.svc/setQuestionGame", "itemId", card("Dream job"), "answer", card.getJSONArray("answers").getString(0));
+		ListView list = openFeed();
+		Predicate<FeedItem> dreamJob = it -> "Dream job".equals(it.getSubtitle());
+		host.click(row(list, dreamJob).findViewById(R.id.item_btn_2));
+		BubbleGameActivity game = host.waitForScreen(BubbleGameActivity.class);
+		host.waitUntil(() -> game.findViewById(R.id.content).getVisibility() == View.VISIBLE, "the bubbles");
+
+		// Done with nothing chosen does nothing
+		host.click(R.id.done);
+		host.run(500);
+		assertTrue(host.top() == game && !game.isFinishing());
+
+		ViewGroup chosen = (ViewGroup) game.findViewById(R.id.values);
+		tapBubbles(game.findViewById(R.id.bubbles), () -> chosen.getChildCount() >= 2);
+		host.run(1000);
+		host.click(R.id.done);
+		host.waitForScreen(MainActivity.class);
+		host.waitUntil(() -> has(list, it -> dreamJob.test(it) && it.getBubblesTotal() == 1), "the card's bubbles");
+		assertEquals(View.VISIBLE, row(list, dreamJob).findViewById(R.id.item_bubbles_value).getVisibility());
+	}
+
+	@Test
+	public void commentOnACard() throws Exception {
+		JSONObject fan = member("301", "Ben;Cohen", "Chef");
+		String dreamJob = card("Dream job");
+		for (JSONObject who : new JSONObject[] {fan, me}) call(who, "/WCFObdarex.svc/setQuestionGame", "itemId", dreamJob, "answer", "Architect");
+		call(fan, "/WCFObdarex.svc/setItemComment", "itemId", dreamJob, "comment", "First!");
+		ListView list = openFeed();
+		host.click(row(list, it -> it.getItemId().equals(dreamJob)).findViewById(R.id.item_btn_1));
+		host.waitUntil(() -> shown(R.id.send) != null && ((ListView) shown(R.id.list)).getCount() == 1, "the comments");
+
+		// with no text Send stays off
+		assertFalse(shown(R.id.send).isEnabled());
+		((TextView) shown(R.id.edit)).setText("Mine");
+		host.click(shown(R.id.send));
+		ListView comments = (ListView) shown(R.id.list);
+		host.waitUntil(() -> comments.getCount() == 2, "my comment");
+		assertEquals("Mine", ((CommentItem) comments.getItemAtPosition(0)).getContent());
+		assertEquals("First!", ((CommentItem) comments.getItemAtPosition(1)).getContent());
+		host.waitUntil(() -> "2".equals(text(shown(R.id.tab_comments).findViewById(R.id.count)))
+				&& has(list, it -> it.getItemId().equals(dreamJob) && it.getCommentsTotal() == 2), "the counts");
+	}
+
+	@Test
+	public void seeWhoBubbledCommentedAndPlayed() throws Exception {
+		String mine = call(me, "/WCFUser.svc/setQuestionData", "qType", 21, "answer", "Pilot", "wrongAnswers", new JSONArray("[\"Chef\",\"Nurse\",\"Baker\"]")).getString("itemId");
+		JSONObject fan = member("301", "Ben;Cohen", "Chef");
+		call(fan, "/WCFObdarex.svc/setQuestionGame", "itemId", mine, "answer", "Chef");
+		call(fan, "/WCFObdarex.svc/setItemBubbles", "itemId", mine, "bubbles", new JSONArray("[1, 2]"));
+		call(fan, "/WCFObdarex.svc/setItemComment", "itemId", mine, "comment", "Guess who");
+		ListView list = openFeed();
+		host.click(row(list, it -> it.getItemId().equals(mine)).findViewById(R.id.item_games_title));
+		for (int tab : new int[] {R.id.tab_games, R.id.tab_bubbles, R.id.tab_comments}) {
+			host.click(shown(tab));
+			host.waitUntil(() -> shown(R.id.list) != list && ((ListView) shown(R.id.list)).getCount() == 1, "the list of " + tab);
+			assertEquals("1", text(shown(tab).findViewById(R.id.count)));
+		}
+		ListView who = (ListView) shown(R.id.list);
+		who.performItemClick(who.getChildAt(0), 0, 0);
+		host.waitUntil(() -> shown(R.id.image_container) != null && find(main.getWindow().getDecorView(), v -> v.isShown() && v instanceof TextView && text(v).equals("Ben Cohen")) != null, "Ben's profile");
+	}
+
+	@Test
+	public void removeOrReportACard() throws Exception {
+		JSONObject ava = member("301", "Ava;Stone", "Chef");
+		String post = call(me, "/WCFObdarex.svc/setImagePost", "fileContent", jpeg(), "privacy", 1, "question", "New hat?", "oid", "1").getString("itemId");
+		ListView list = openFeed();
+		Predicate<FeedItem> avasCard = it -> it.getTargetObdarexId().equals(id(ava)), myPost = it -> it.getItemId().equals(post);
+
+		// report another member's card: the row goes, and the server leaves it out from then on
+		host.click(swipe(list, avasCard).findViewById(R.id.report_btn));
+		host.waitUntil(() -> !has(list, avasCard), "the row to go");
+		assertFalse(call(me, "/WCFUser.svc/getFeed", "feedType", 2).toString().contains(exploreId(ava)));
+
+		// my own post asks first; Cancel keeps it, OK removes it
+		host.click(swipe(list, myPost).findViewById(R.id.remove_btn));
+		host.waitUntil(() -> host.dialog() != null, "the confirm");
+		host.clickDialogButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+		host.run(1000);
+		assertTrue(has(list, myPost));
+		host.click(swipe(list, myPost).findViewById(R.id.remove_btn));
+		host.waitUntil(() -> host.dialog() != null, "the confirm");
+		host.clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+		host.waitUntil(() -> !has(list, myPost), "my post to go");
+		assertFalse(call(me, "/WCFUser.svc/getFeed", "feedType", 2).toString().contains(post));
+	}
+
+	@Test
+	public void shareALeagueCard() throws Exception {
+		String ava = exploreId(member("301", "Ava;Stone", "Chef"));
+		play(me, ava, false);
+		play(member("302", "Ben;Cohen", "Nurse"), ava, true);
+		// an earlier Facebook sign-in on this install left its session
+		host.app.getSharedPreferences("com.facebook.Session", 0).edit().putString("token", "fb-token-1").commit();
+		ListView list = openFeed();
+		Predicate<FeedItem> league = it -> it.getType() == FeedItem.TYPE_LEAGUE;
+		String itemId = items(list).stream().filter(league).findFirst().get().getItemId();
+		// my league: those who played the cards I played, most right answers first
+		View row = row(list, league);
+		assertEquals("1. Ben  2 hits", text(((ViewGroup) row.findViewById(R.id.feed_image_league)).getChildAt(0)));
+		host.click(row.findViewById(R.id.item_btn_1));
+		host.waitUntil(() -> ShadowLog.getLogsForTag("FacebookStandIn").stream().anyMatch(l -> l.msg.contains("feed dialog")), "the feed dialog");
+		String url = call(me, "/WCFObdarex.svc/isImageShareUrlExist", "itemId", itemId).getString("shareUrl");
+		assertTrue(url, !url.isEmpty() && ShadowLog.getLogsForTag("FacebookStandIn").stream().anyMatch(l -> l.msg.contains("link=" + url)));
+	}
+
+	@Test
+	public void filterAndSearchPeople() throws Exception {
+		Set<String> pilots = new TreeSet<String>();
+		for (int i = 10; i < 22; i++) pilots.add(id(member("3" + i, "Pilot;No" + i, "Pilot")));
+		host.signIn(me);
+		host.launch();
+		main = host.waitForScreen(MainActivity.class);
+		ListView people = (ListView) main.getFeedFragment().getView().findViewById(R.id.list_people);
+		host.waitUntil(() -> items(people).size() == 10 && shownText("PROFESSION") != null, "the People tab");
+
+		// profession "Pilot": ten at first, the other two on "more"
+		host.click((View) shownText("PROFESSION").getParent());
+		((TextView) shown(R.id.edit)).setText("Pilot");
+		host.click(shown(R.id.done));
+		host.click(shown(R.id.filter));
+		host.waitUntil(() -> items(people).size() == 10 && items(people).stream().allMatch(it -> pilots.contains(it.getTargetObdarexId())), "ten pilots");
+		Set<String> seen = new TreeSet<String>();
+		items(people).forEach(it -> seen.add(it.getTargetObdarexId()));
+		scrollTo(people, people.getCount() - 1);
+		host.click((View) shown(R.id.more_text).getParent());
+		host.waitUntil(() -> items(people).size() == 2, "two more");
+		items(people).forEach(it -> seen.add(it.getTargetObdarexId()));
+		assertEquals(pilots, seen);
+		assertTrue(host.http("GET", "/users/me/filters", me, null).contains("\"values\":\"Pilot\""));
+
+		// with age, hometown and profession on, a fourth filter is one too many
+		host.click((View) shownText("AGE").getParent());
+		host.click((View) shown(R.id.picker_from).getParent());
+		host.click((View) shownText("HOMETOWN").getParent());
+		host.click((View) shown(R.id.edit).getParent());
+		host.click((View) shownText("MUSIC").getParent());
+		host.waitUntil(() -> host.dialog() != null, "the dialog");
+		assertEquals(main.getString(R.string.hold_on_there), org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.dialog()).getTitle().toString());
 	}
 
 	// ---- the app's side --------------------------------------------------------------------
@@ -138,12 +288,27 @@ public class FeedTest {
 		return list;
 	}
 
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The TextView on screen with this text, or null. */
+	private TextView shownText(String text) {
+		return (TextView) find(main.getWindow().getDecorView(), v -> v.isShown() && v instanceof TextView && text(v).equals(text));
+	}
+
 	/** Shows the row of the first item that matches, and returns it. */
 	private View row(ListView list, Predicate<FeedItem> p) {
 		int pos = list.getHeaderViewsCount() + items(list).indexOf(items(list).stream().filter(p).findFirst().get());
-		list.setSelection(pos);
-		host.waitUntil(() -> list.getFirstVisiblePosition() <= pos && pos <= list.getLastVisiblePosition(), "row " + pos);
+		scrollTo(list, pos);
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	private void scrollTo(ListView list, int pos) {
+		host.waitUntil(() -> {
+			list.setSelection(pos);
+			return list.getFirstVisiblePosition() <= pos && pos <= list.getLastVisiblePosition();
+		}, "row " + pos);
 	}
 
 	/** The first view with this id that is on screen, or null. */
@@ -160,15 +325,31 @@ public class FeedTest {
 		return null;
 	}
 
+	/** Taps the bubble view all over, as bubbles float by (drawn as the display would), until the condition holds. */
+	private void tapBubbles(View bubbles, java.util.function.BooleanSupplier done) {
+		Bitmap frame = Bitmap.createBitmap(bubbles.getWidth(), bubbles.getHeight(), Bitmap.Config.ARGB_8888);
+		host.waitUntil(() -> {
+			bubbles.draw(new android.graphics.Canvas(frame));
+			for (int x = 10; x < bubbles.getWidth(); x += 20) {
+				for (int y = 10; y < bubbles.getHeight() && !done.getAsBoolean(); y += 20) {
+					long t = SystemClock.uptimeMillis();
+					bubbles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					bubbles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+				}
+			}
+			return done.getAsBoolean();
+		}, "bubbles chosen");
+	}
+
 	/** Waits for the quiz's answers and picks the one with this text (right) or another one; returns the text picked. */
 	private String pick(String text, boolean right) {
 		int[] ids = {R.id.answer_1, R.id.answer_2, R.id.answer_3, R.id.answer_4};
 		View[] found = new View[1];
 		host.waitUntil(() -> (found[0] = find(main.getWindow().getDecorView(), v -> v.isShown() && v instanceof TextView
-				&& java.util.Arrays.stream(ids).anyMatch(i -> i == v.getId()) && ((TextView) v).getText().toString().equals(text) == right)) != null, "the answer " + text);
+				&& java.util.Arrays.stream(ids).anyMatch(i -> i == v.getId()) && text(v).equals(text) == right)) != null, "the answer " + text);
 		host.click(found[0]);
 		host.run(300);
-		return ((TextView) found[0]).getText().toString();
+		return text(found[0]);
 	}
 
 	private static java.util.List<FeedItem> items(ListView list) {
@@ -184,14 +365,21 @@ public class FeedTest {
 		return false;
 	}
 
-	/** A finger pulled down the list by dy px. */
-	private void pull(ListView list, int dy) {
+	/** A finger on the list at (x, y) moved by (dx, dy) and lifted. */
+	private void drag(ListView list, int x, int y, int dx, int dy) {
 		long t = SystemClock.uptimeMillis();
-		int x = list.getWidth() / 2, y = 20;
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 4; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-		host.run(100);
+		for (int i = 1; i <= 4; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		host.run(500);
+	}
+
+	/** Swipes the row of the first item that matches to the left, and returns the row. */
+	private View swipe(ListView list, Predicate<FeedItem> p) {
+		View row = row(list, p);
+		drag(list, list.getWidth() - 10, row.getTop() + row.getHeight() / 2, -list.getWidth() / 2, 0);
+		assertTrue("the row opens", row.findViewById(R.id.front).getTranslationX() < -list.getWidth() / 4);
+		return row;
 	}
 
 	/** A push message as the device's push service hands it to the app. */
@@ -205,6 +393,13 @@ public class FeedTest {
 
 	private JSONObject member(String fbId, String name, String job) throws Exception {
 		return host.member(fbId, 7, name, 12, "1", 5, "1990-01-01", 0, job);
+	}
+
+	/** The id of the first card in my feed with this subtitle, as the server has it. */
+	private String card(String subTitle) throws Exception {
+		JSONArray feed = call(me, "/WCFUser.svc/getFeed", "feedType", 2).getJSONArray("feedItems");
+		for (int i = 0; i < feed.length(); i++) if (feed.getJSONObject(i).optString("subTitle").equals(subTitle)) return feed.getJSONObject(i).getString("itemId");
+		throw new AssertionError("no card " + subTitle);
 	}
 
 	private static String id(JSONObject member) {
