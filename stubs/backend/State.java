@@ -592,7 +592,7 @@ final class State {
 	boolean visible(Item it, User v, boolean mine) {
 		User o = user(it.owner);
 		if (o == null || v.hidden.contains(it.id)) return false;
-		if (mine) return o == v && it.type != 8 && it.type != 5;
+		if (mine) return o == v && it.type != 8 && it.type != 5 && !v.cards.containsValue(it.id);
 		if (o == v) return it.type != 1;
 		if (blocked(v, o) || o.status != 4) return false;
 		switch (it.type) {

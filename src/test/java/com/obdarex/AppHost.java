@@ -80,6 +80,8 @@ public class AppHost {
 			finishTop();
 		}
 		server.stop();
+		// the stand-in keeps the open session statically; the next test is a new install
+		Session.setActiveSession(null);
 	}
 
 	/**

@@ -225,8 +225,7 @@ public class FeedTest {
 		String ava = exploreId(member("301", "Ava;Stone", "Chef"));
 		play(me, ava, false);
 		play(member("302", "Ben;Cohen", "Nurse"), ava, true);
-		// an earlier Facebook sign-in on this install left its session
-		host.app.getSharedPreferences("com.facebook.Session", 0).edit().putString("token", "fb-token-1").commit();
+		host.facebookSignedIn();
 		ListView list = openFeed();
 		Predicate<FeedItem> league = it -> it.getType() == FeedItem.TYPE_LEAGUE;
 		String itemId = items(list).stream().filter(league).findFirst().get().getItemId();

@@ -1039,6 +1039,9 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
 				
 				@Override
 				public void onSearchResult(ArrayList<FeedItem> items) {
+					if (getActivitySafe() == null) {
+						return;
+					}
 					// Each search result replaces the people adapter outright and re-enables the
 					// footer that was disabled on tap.
 					mListPeopleFooter.findViewById(R.id.more_progress).setVisibility(View.INVISIBLE);
