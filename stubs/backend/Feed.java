@@ -204,7 +204,7 @@ final class Feed {
 			for (int i = 0; i < n; i++) b[i + 1] = ids[i];
 			it.bubbles.put(v.id, b);
 			st.news(o, 0, v, it.id, o.exploreId, State.name(v) + " bubbled " + (it.type == 1 ? "you" : "your post") + ": " + st.words(it, b));
-			st.card(o, 0, v, "Bubbled " + (it.type == 1 ? "you" : "your post"), st.words(it, b));
+			st.feedCard(o, 0, v, "Bubbled " + (it.type == 1 ? "you" : "your post"), st.words(it, b));
 		}
 		if (it.type == 1) {
 			State.Contact c = st.contact(v, o.id);
@@ -224,7 +224,7 @@ final class Feed {
 		it.comments.add(c);
 		User o = r.st.user(it.owner);
 		r.st.news(o, 10, r.me, it.id, o.exploreId, State.name(r.me) + " commented: " + c.content);
-		r.st.card(o, 7, r.me, "Commented on your post", c.content);
+		r.st.feedCard(o, 7, r.me, "Commented on your post", c.content);
 		return obj();
 	}
 

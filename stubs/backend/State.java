@@ -453,9 +453,9 @@ final class State {
 		p.title = "You got " + p.correct + " of " + p.total + " right";
 		it.plays.put(v.id, p);
 		news(o, 1, v, it.id, o.exploreId, name(v) + " played your " + (it.type == 1 ? "card: " : "question: ") + p.correct + " of " + p.total + " right");
-		card(o, 0, v, "Played your " + (it.type == 1 ? "card" : "question"), p.correct + " of " + p.total + " right");
+		feedCard(o, 0, v, "Played your " + (it.type == 1 ? "card" : "question"), p.correct + " of " + p.total + " right");
 		updateIntuition(v);
-		card(v, 3, null, "Who reads people best", "");
+		feedCard(v, 3, null, "Who reads people best", "");
 		return p;
 	}
 
@@ -509,7 +509,7 @@ final class State {
 	}
 
 	/** Puts u's card of a type on top of u's feed, about what another member (or u, when null) did last. */
-	void card(User u, int type, User about, String subTitle, String desc) {
+	void feedCard(User u, int type, User about, String subTitle, String desc) {
 		if (u == null || u == about) return;
 		Item it = u.cards.get(type) == null ? null : items.get(u.cards.get(type));
 		if (it == null) {
