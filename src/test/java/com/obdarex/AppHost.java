@@ -91,8 +91,6 @@ public class AppHost {
 			finishTop();
 		}
 		server.stop();
-		// the stand-in keeps the open session statically; the next test is a new install
-		Session.setActiveSession(null);
 	}
 
 	/**
