@@ -128,4 +128,17 @@ public class StartTest {
 		assertEquals(user.optString("obdarexToken"), Pref.getPrefString(Pref.OBDAREX_USER_TOKEN));
 		host.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignUpFragment, "the sign-up wizard");
 	}
+
+	/** A stored login the server no longer accepts (403): the app logs out and starts over at the splash with the server's message. */
+	@Test
+	public void rejectedLoginStartsOverWithTheMessage() throws Exception {
+		JSONObject member = host.member("201", 7, "Ron;Bar", 12, "0", 5, "1989-02-03");
+		host.signIn(member.put("obdarexToken", "not-the-token"));
+		host.launch();
+		host.waitUntil(() -> host.screens.size() == 2, "the splash again");
+		assertEquals("Please sign in again.", shadowOf((AlertDialog) host.dialog()).getMessage().toString());
+		assertNull(Pref.getPrefString(Pref.OBDAREX_USER_ID));
+		host.waitForScreen(WelcomeActivity.class);
+		assertEquals(Arrays.asList("SplashActivity", "SplashActivity", "WelcomeActivity"), host.screens);
+	}
 }
