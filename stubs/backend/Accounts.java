@@ -6,6 +6,7 @@ import static backend.State.obj;
 import static backend.State.putAll;
 import static backend.State.s;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -94,7 +95,7 @@ final class Accounts {
 	}
 
 	/** The seed's members: registered with their answers, like a user of the app. */
-	static void seedMembers(State st) {
+	static void seedMembers(State st) throws IOException {
 		JSONArray members = st.seed.optJSONArray("members");
 		for (int i = 0; i < members.length(); i++) {
 			JSONObject m = members.optJSONObject(i);
@@ -103,6 +104,8 @@ final class Accounts {
 			u.iAm = s(m, "iAm");
 			u.selfBubbles = State.ints(m.optJSONArray("selfBubbles"));
 			for (int j = 0; j < m.optJSONArray("interests").length(); j++) u.interests.add(m.optJSONArray("interests").optString(j));
+			// a one-colour profile picture for each seeded member
+			st.images.put("p-" + u.id + ".jpg", Server.picture(new java.awt.Color(0x3366cc + i * 0x202020), 200, "jpg"));
 			u.located = true;
 			u.lat = m.optDouble("lat");
 			u.lon = m.optDouble("lon");
