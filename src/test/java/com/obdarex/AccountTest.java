@@ -66,23 +66,23 @@ public class AccountTest {
 		openMe();
 		assertEquals("[Married, Designer]", texts(R.id.label).toString());
 		assertEquals("[50%, 50%]", texts(R.id.percent).toString());
-		host.click(shown(R.id.earlier));
+		host.click(host.shown(R.id.earlier));
 		assertEquals("2 games, 1 bubbles", text(R.id.text));
 
-		host.click(shown(R.id.full_stats));
+		host.click(host.shown(R.id.full_stats));
 		host.waitForScreen(ProfileMoreStats.class);
 		assertEquals("1 Funny; 1 Smart", text(R.id.bubbles));
 		assertEquals("[Married, Single, Designer, Chef]", texts(R.id.label).toString());
 		host.click(R.id.done);
 		host.waitForScreen(MainActivity.class);
 
-		host.click(shown(R.id.tab_personal_feedbacks));
+		host.click(host.shown(R.id.tab_personal_feedbacks));
 		host.waitUntil(() -> texts(R.id.post_type).size() == 2, "my items");
 		assertEquals("[New profile picture, Play my card]", texts(R.id.post_type).toString());
 
-		host.click(shown(R.id.tab_all_feedbacks));
-		host.click(shown(R.id.edit_my_questions));
-		host.waitUntil(() -> shown(R.id.list) != null && ((ListView) shown(R.id.list)).getCount() == 5, "my questions");
+		host.click(host.shown(R.id.tab_all_feedbacks));
+		host.click(host.shown(R.id.edit_my_questions));
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
 	}
 
 	@Test
@@ -91,35 +91,35 @@ public class AccountTest {
 		host.call(me, "/WCFUser.svc/setBlockedContact", new JSONObject().put("friendObdarexId", blocked.optString("obdarexId")).put("block", true));
 		openSettings();
 
-		host.click(shown(R.id.name));
-		host.waitUntil(() -> shown(R.id.first_name) != null, "the name editor");
+		host.click(host.shown(R.id.name));
+		host.waitUntil(() -> host.shown(R.id.first_name) != null, "the name editor");
 		edit(R.id.first_name).setText("Noam");
 		edit(R.id.last_name).setText("");
-		host.click(shown(R.id.action_text_btn));
+		host.click(host.shown(R.id.action_text_btn));
 		host.run(1100);
-		assertTrue("an empty last name keeps the editor open", shown(R.id.first_name) != null);
+		assertTrue("an empty last name keeps the editor open", host.shown(R.id.first_name) != null);
 		edit(R.id.last_name).setText("Bar");
-		host.click(shown(R.id.action_text_btn));
-		host.waitUntil(() -> shown(R.id.first_name) == null, "the name editor to close");
+		host.click(host.shown(R.id.action_text_btn));
+		host.waitUntil(() -> host.shown(R.id.first_name) == null, "the name editor to close");
 		assertEquals("Noam Bar", text(R.id.name));
 
-		host.click(shown(R.id.about_value_display));
-		((TextView) shown(R.id.about_value)).setText("Loves maps");
+		host.click(host.shown(R.id.about_value_display));
+		((TextView) host.shown(R.id.about_value)).setText("Loves maps");
 		hideKeyboard();
 		assertEquals("Loves maps", text(R.id.about_value_display));
-		host.click(shown(R.id.gender_male));
-		host.click(shown(R.id.getyou_id));
+		host.click(host.shown(R.id.gender_male));
+		host.click(host.shown(R.id.getyou_id));
 		ClipboardManager clip = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(me.optString("obdarexId"), clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-		host.click(shown(R.id.blocked));
+		host.click(host.shown(R.id.blocked));
 		host.waitUntil(() -> texts(R.id.name).contains("Gil Ron"), "my blocked people");
 		host.back();
 
-		host.click(shown(R.id.bubbles));
+		host.click(host.shown(R.id.bubbles));
 		host.waitForScreen(BubbleGameActivity.class);
-		host.waitUntil(() -> ((ViewGroup) shown(R.id.values)).getChildCount() == 2, "my bubbles");
-		host.click(((ViewGroup) shown(R.id.values)).getChildAt(1));
+		host.waitUntil(() -> ((ViewGroup) host.shown(R.id.values)).getChildCount() == 2, "my bubbles");
+		host.click(((ViewGroup) host.shown(R.id.values)).getChildAt(1));
 		host.click(R.id.done);
 		host.waitForScreen(MainActivity.class);
 		assertEquals("Funny", text(R.id.bubbles));
@@ -127,8 +127,8 @@ public class AccountTest {
 		// all of it is stored: the next settings, and my profile as others see it
 		host.back();
 		host.run(1100);
-		host.click(shown(R.id.action_btn_2));
-		host.waitUntil(() -> shown(R.id.getyou_id) != null, "the settings again");
+		host.click(host.shown(R.id.action_btn_2));
+		host.waitUntil(() -> host.shown(R.id.getyou_id) != null, "the settings again");
 		assertEquals("[Noam Bar, Loves maps, Funny]", Arrays.asList(text(R.id.name), text(R.id.about_value_display), text(R.id.bubbles)).toString());
 		JSONObject profile = host.call(host.member("304", 7, "Eli;Tam", 12, "0", 5, "1994-01-01"), "/WCFUser.svc/getProfile",
 				new JSONObject().put("friendObdarexId", me.optString("obdarexId")));
@@ -139,31 +139,31 @@ public class AccountTest {
 	@Test
 	public void questionsAnsweredInTheirEditors() throws Exception {
 		openSettings();
-		host.click(shown(R.id.questions));
-		host.waitUntil(() -> shown(R.id.list) != null && ((ListView) shown(R.id.list)).getCount() == 5, "my questions");
-		tapRow((ListView) shown(R.id.list), "THE BASICS");
+		host.click(host.shown(R.id.questions));
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		tapRow((ListView) host.shown(R.id.list), "THE BASICS");
 
 		// country with its state
-		tapRow((ListView) shown(R.id.list), "Hometown");
-		host.waitUntil(() -> shown(R.id.value_container_2) != null || shown(R.id.value_container) != null, "the country editor");
+		tapRow((ListView) host.shown(R.id.list), "Hometown");
+		host.waitUntil(() -> host.shown(R.id.value_container_2) != null || host.shown(R.id.value_container) != null, "the country editor");
 		type(edit(R.id.value_container), "United States");
 		type(edit(R.id.value_container_2), "Texas");
 		save();
 
 		// date
-		tapRow((ListView) shown(R.id.list), "Age");
-		host.waitUntil(() -> shown(R.id.value) != null, "the date editor");
-		host.click(shown(R.id.value));
+		tapRow((ListView) host.shown(R.id.list), "Age");
+		host.waitUntil(() -> host.shown(R.id.value) != null, "the date editor");
+		host.click(host.shown(R.id.value));
 		((DatePickerDialog) host.dialog()).updateDate(1995, 5, 20);
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		save();
 
 		// picker, and one wrong answer picked by hand
-		tapRow((ListView) shown(R.id.list), "Relationship");
-		host.waitUntil(() -> shown(R.id.value) != null, "the picker editor");
-		host.click(shown(R.id.value));
+		tapRow((ListView) host.shown(R.id.list), "Relationship");
+		host.waitUntil(() -> host.shown(R.id.value) != null, "the picker editor");
+		host.click(host.shown(R.id.value));
 		tapRow(((AlertDialog) host.dialog()).getListView(), "Married");
-		host.click(shown(R.id.answer_1));
+		host.click(host.shown(R.id.answer_1));
 		String wrong = tapRow(((AlertDialog) host.dialog()).getListView(), null);
 		save();
 
@@ -181,36 +181,36 @@ public class AccountTest {
 	public void questionsFromTheCardThePickerAndTheChallenge() throws Exception {
 		host.facebookSignedIn();
 		launch();
-		host.click(shown(R.id.tab_content));
+		host.click(host.shown(R.id.tab_content));
 		host.waitUntil(() -> addQuestionCard() != null, "the add-a-question card");
 		host.click(addQuestionCard());
-		host.waitUntil(() -> shown(R.id.value_container) != null, "the question editor");
+		host.waitUntil(() -> host.shown(R.id.value_container) != null, "the question editor");
 		type(edit(R.id.value_container), "Pilot");
-		host.click(shown(R.id.action_text_btn));
-		host.waitUntil(() -> shown(R.id.tab_content) != null, "the feed again");
+		host.click(host.shown(R.id.action_text_btn));
+		host.waitUntil(() -> host.shown(R.id.tab_content) != null, "the feed again");
 		assertEquals("Got It!", ((TextView) addQuestionCard().findViewById(R.id.feed_image_action)).getText().toString());
 
 		// the autocomplete with its picker, from my questions
 		toMe();
 		toSettings();
-		host.click(shown(R.id.questions));
-		host.waitUntil(() -> shown(R.id.list) != null && ((ListView) shown(R.id.list)).getCount() == 5, "my questions");
-		tapRow((ListView) shown(R.id.list), "DREAMS");
-		tapRow((ListView) shown(R.id.list), "Deserted island");
-		host.waitUntil(() -> shown(R.id.picker_btn) != null, "the picker editor");
-		host.click(shown(R.id.picker_btn));
+		host.click(host.shown(R.id.questions));
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		tapRow((ListView) host.shown(R.id.list), "DREAMS");
+		tapRow((ListView) host.shown(R.id.list), "Deserted island");
+		host.waitUntil(() -> host.shown(R.id.picker_btn) != null, "the picker editor");
+		host.click(host.shown(R.id.picker_btn));
 		tapRow(((AlertDialog) host.dialog()).getListView(), "Books");
 		save();
 
 		// the challenge is shared on Facebook: publish_actions first, then the token, then the answer
-		tapRow((ListView) shown(R.id.list), "CHALLENGE");
-		tapRow((ListView) shown(R.id.list), "Hidden talent");
-		host.waitUntil(() -> shown(R.id.share_on_facebook) != null, "the challenge editor");
+		tapRow((ListView) host.shown(R.id.list), "CHALLENGE");
+		tapRow((ListView) host.shown(R.id.list), "Hidden talent");
+		host.waitUntil(() -> host.shown(R.id.share_on_facebook) != null, "the challenge editor");
 		type(edit(R.id.value_container), "Juggling");
 		save();
 		JSONObject answers = host.server.user(me.optString("obdarexId")).optJSONObject("answers");
 		assertEquals("Pilot Books Juggling", answers.optString("21") + " " + answers.optString("20") + " " + answers.optString("30"));
-		ListView list = (ListView) shown(R.id.list);
+		ListView list = (ListView) host.shown(R.id.list);
 		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.INVISIBLE), Arrays.asList(row(list, "Deserted island").findViewById(R.id.exists).getVisibility(),
 				row(list, "Hidden talent").findViewById(R.id.exists).getVisibility(), row(list, "Role model").findViewById(R.id.exists).getVisibility()));
 		assertTrue(host.app.getSharedPreferences("com.facebook.Session", 0).getStringSet("permissions", null).contains("publish_actions"));
@@ -223,42 +223,42 @@ public class AccountTest {
 		host.call(me, "/WCFUser.svc/setQuestionData", new JSONObject().put("qType", 3).put("answer", "Adele")
 				.put("wrongAnswers", new JSONArray("['Drake','Madonna','Eminem']")));
 		openSettings();
-		host.click(shown(R.id.questions));
-		host.waitUntil(() -> shown(R.id.list) != null && ((ListView) shown(R.id.list)).getCount() == 5, "my questions");
+		host.click(host.shown(R.id.questions));
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
 
 		// five questions: one may go
-		tapRow((ListView) shown(R.id.list), "TASTE");
-		tapRow((ListView) shown(R.id.list), "Music");
-		host.waitUntil(() -> shown(R.id.remove_question) != null, "the editor");
-		host.click(shown(R.id.remove_question));
-		host.waitUntil(() -> shown(R.id.list) != null, "my questions again");
-		assertEquals(View.INVISIBLE, row((ListView) shown(R.id.list), "Music").findViewById(R.id.exists).getVisibility());
+		tapRow((ListView) host.shown(R.id.list), "TASTE");
+		tapRow((ListView) host.shown(R.id.list), "Music");
+		host.waitUntil(() -> host.shown(R.id.remove_question) != null, "the editor");
+		host.click(host.shown(R.id.remove_question));
+		host.waitUntil(() -> host.shown(R.id.list) != null, "my questions again");
+		assertEquals(View.INVISIBLE, row((ListView) host.shown(R.id.list), "Music").findViewById(R.id.exists).getVisibility());
 		assertTrue(!host.server.user(me.optString("obdarexId")).optJSONObject("answers").has("3"));
 
 		// a wrong answer left empty is marked and nothing is saved
 		JSONArray wrongs = host.call(me, "/WCFUser.svc/getQuestionData", new JSONObject().put("qType", 0)).optJSONArray("wrongAnswers");
-		tapRow((ListView) shown(R.id.list), "WORK");
-		tapRow((ListView) shown(R.id.list), "Profession");
-		host.waitUntil(() -> shown(R.id.answer_2) != null, "the editor");
-		host.click(shown(R.id.answer_2).findViewById(R.id.clear));
-		host.click(shown(R.id.action_text_btn));
+		tapRow((ListView) host.shown(R.id.list), "WORK");
+		tapRow((ListView) host.shown(R.id.list), "Profession");
+		host.waitUntil(() -> host.shown(R.id.answer_2) != null, "the editor");
+		host.click(host.shown(R.id.answer_2).findViewById(R.id.clear));
+		host.click(host.shown(R.id.action_text_btn));
 		host.run(500);
 		assertTrue("the error mark", edit(R.id.answer_2).getCompoundDrawables()[2] != null);
 		assertEquals(wrongs.toString(), host.call(me, "/WCFUser.svc/getQuestionData", new JSONObject().put("qType", 0)).optJSONArray("wrongAnswers").toString());
 		host.back();
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		host.waitUntil(() -> shown(R.id.list) != null, "my questions again");
+		host.waitUntil(() -> host.shown(R.id.list) != null, "my questions again");
 
 		// four questions: none may go
 		host.back();
-		host.waitUntil(() -> shown(R.id.questions) != null, "the settings");
+		host.waitUntil(() -> host.shown(R.id.questions) != null, "the settings");
 		host.run(1100);
-		host.click(shown(R.id.questions));
-		host.waitUntil(() -> shown(R.id.list) != null && ((ListView) shown(R.id.list)).getCount() == 5, "my questions");
-		tapRow((ListView) shown(R.id.list), "WORK");
-		tapRow((ListView) shown(R.id.list), "Profession");
-		host.waitUntil(() -> shown(R.id.remove_question) != null, "the editor");
-		host.click(shown(R.id.remove_question));
+		host.click(host.shown(R.id.questions));
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		tapRow((ListView) host.shown(R.id.list), "WORK");
+		tapRow((ListView) host.shown(R.id.list), "Profession");
+		host.waitUntil(() -> host.shown(R.id.remove_question) != null, "the editor");
+		host.click(host.shown(R.id.remove_question));
 		assertEquals("You can't have fewer than 4 questions.", ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
 		assertEquals("Designer", host.server.user(me.optString("obdarexId")).optJSONObject("answers").optString("0"));
 	}
@@ -273,21 +273,21 @@ public class AccountTest {
 		openMe();
 		// my friends and talks are kept on the device
 		host.run(1100);
-		host.click(shown(R.id.talks));
+		host.click(host.shown(R.id.talks));
 		host.waitUntil(() -> !((App) host.app).getTalksDB().getInbox().isEmpty(), "my talks");
 		host.back();
 		host.run(1100);
-		host.click(shown(R.id.friends));
+		host.click(host.shown(R.id.friends));
 		host.waitUntil(() -> !((App) host.app).getContactsManager().isEmpty(), "my friends");
 		host.back();
 		toSettings();
 
-		host.click(shown(R.id.logout));
+		host.click(host.shown(R.id.logout));
 		host.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		host.run(1100);
-		assertTrue(shown(R.id.logout) != null && !Pref.getPrefString(Pref.OBDAREX_USER_ID).isEmpty());
+		assertTrue(host.shown(R.id.logout) != null && !Pref.getPrefString(Pref.OBDAREX_USER_ID).isEmpty());
 		int version = Pref.getPrefInt(Pref.VERSION_CHECK);
-		host.click(shown(R.id.logout));
+		host.click(host.shown(R.id.logout));
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		host.waitForScreen(WelcomeActivity.class);
 		assertEquals("[SplashActivity, MainActivity, SplashActivity, WelcomeActivity]", host.screens.toString());
@@ -312,8 +312,8 @@ public class AccountTest {
 	/** From the Me page to the settings. */
 	private void toSettings() {
 		host.run(1100);
-		host.click(shown(R.id.action_btn_2));
-		host.waitUntil(() -> shown(R.id.getyou_id) != null, "the settings");
+		host.click(host.shown(R.id.action_btn_2));
+		host.waitUntil(() -> host.shown(R.id.getyou_id) != null, "the settings");
 	}
 
 	/** Taps the row of a list showing this text (null: the first row); the row's text. */
@@ -356,13 +356,13 @@ public class AccountTest {
 
 	/** Saves the question in the editor and waits for the list again. */
 	private void save() {
-		host.click(shown(R.id.action_text_btn));
-		host.waitUntil(() -> shown(R.id.list) != null, "my questions again");
+		host.click(host.shown(R.id.action_text_btn));
+		host.waitUntil(() -> host.shown(R.id.list) != null, "my questions again");
 	}
 
 	/** The edit field of an editor row. */
 	private TextView edit(int row) {
-		return (TextView) shown(row).findViewById(R.id.edit);
+		return (TextView) host.shown(row).findViewById(R.id.edit);
 	}
 
 	/** Back with the soft keyboard up: the focused field sees it before the keyboard closes. */
@@ -392,24 +392,17 @@ public class AccountTest {
 		host.signIn(me);
 		host.launch();
 		host.waitForScreen(MainActivity.class);
-		host.waitUntil(() -> shown(R.id.action_btn) != null && (shown(R.id.list) != null || shown(R.id.list_people) != null), "the feed");
+		host.waitUntil(() -> host.shown(R.id.action_btn) != null && (host.shown(R.id.list) != null || host.shown(R.id.list_people) != null), "the feed");
 	}
 
 	/** From the feed to the Me page. */
 	private void toMe() {
-		host.click(shown(R.id.action_btn));
-		host.waitUntil(() -> shown(R.id.edit_my_questions) != null || shown(R.id.no_feedbacks) != null, "the Me page");
-	}
-
-	/** The first shown view with this id on the top screen, or null. */
-	private View shown(int id) {
-		List<View> all = new ArrayList<View>();
-		collect(host.top().getWindow().getDecorView(), id, all);
-		return all.isEmpty() ? null : all.get(0);
+		host.click(host.shown(R.id.action_btn));
+		host.waitUntil(() -> host.shown(R.id.edit_my_questions) != null || host.shown(R.id.no_feedbacks) != null, "the Me page");
 	}
 
 	private String text(int id) {
-		return ((TextView) shown(id)).getText().toString();
+		return ((TextView) host.shown(id)).getText().toString();
 	}
 
 	private List<String> texts(int id) {

@@ -356,6 +356,21 @@ public class AppHost {
 		throw new AssertionError("nothing shows " + text);
 	}
 
+	/** The first shown view with this id on the top screen (screens below may hold the same ids), or null. */
+	public View shown(int id) {
+		return top() == null ? null : shown(top().getWindow().getDecorView(), id);
+	}
+
+	private static View shown(View v, int id) {
+		if (!v.isShown()) return null;
+		if (v.getId() == id) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	public void back() {
 		top().onBackPressed();
 		step();

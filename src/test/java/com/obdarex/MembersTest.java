@@ -94,7 +94,7 @@ public class MembersTest {
 		openMe();
 		tap("Friends");
 		host.waitUntil(() -> shown(R.id.list), "my contacts");
-		tap(((ViewGroup) view(R.id.list)).getChildAt(0));
+		tap(((ViewGroup) host.shown(R.id.list)).getChildAt(0));
 		host.waitUntil(() -> shown(R.id.invite), "the voter's profile");
 		click(R.id.invite);
 		assertTrue(shown(R.id.invite_sent_layer));
@@ -126,7 +126,7 @@ public class MembersTest {
 		assertTrue(inRow("Noa Levi", R.id.unread).isShown());
 		tap("Noa Levi");
 		host.waitUntil(() -> find("How are you?") != null, "Noa's answer");
-		ListAdapter talks = ((ListView) view(R.id.list)).getAdapter();
+		ListAdapter talks = ((ListView) host.shown(R.id.list)).getAdapter();
 		StringBuilder order = new StringBuilder();
 		for (int i = 0; i < talks.getCount(); i++) order.append(((TalkItem) talks.getItem(i)).getTalkContent()).append('|');
 		assertEquals("Hello Dana|Are you there?|Hi Noa|How are you?|", order.toString());
@@ -196,7 +196,7 @@ public class MembersTest {
 		type(R.id.edit, "9lives");
 		assertEquals("", text(R.id.edit));
 		type(R.id.edit, "climbers");
-		((TextView) view(R.id.edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		((TextView) host.shown(R.id.edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		host.waitUntil(() -> find("#climbers") != null, "the new tag");
 		click(R.id.done);
 		host.waitForScreen(MainActivity.class);
@@ -262,7 +262,7 @@ public class MembersTest {
 	}
 
 	private void type(int id, String text) {
-		((TextView) view(id)).setText(text);
+		((TextView) host.shown(id)).setText(text);
 	}
 
 	/** from asks to, and to approves, as their installed apps would. */
@@ -293,31 +293,16 @@ public class MembersTest {
 		return member.optString("obdarexId");
 	}
 
-	/** The shown view with that id on the top screen (fragments below may hold the same ids), or null. */
-	private View view(int id) {
-		return host.top() == null ? null : view(host.top().getWindow().getDecorView(), id);
-	}
-
-	private static View view(View v, int id) {
-		if (!v.isShown()) return null;
-		if (v.getId() == id) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = view(((ViewGroup) v).getChildAt(i), id);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private boolean shown(int id) {
-		return view(id) != null;
+		return host.shown(id) != null;
 	}
 
 	private void click(int id) {
-		host.click(view(id));
+		host.click(host.shown(id));
 	}
 
 	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return ((TextView) host.shown(id)).getText().toString();
 	}
 
 	/** The first shown text view of the top screen whose text contains s, or null. */
