@@ -160,6 +160,15 @@ public class PhotosTest {
 		host.run(1000);
 		assertFalse(new File(host.app.getExternalCacheDir(), "temp_profile.jpg").exists());
 		assertColour(0xffcc3322, host.image(profileUrl()).getPixel(5, 5));
+
+		// a wide picture, saved as the square comes: the square keeps to the picture's rows, no black bands
+		host.camera = Bitmap.createBitmap(1000, 380, Bitmap.Config.ARGB_8888);
+		host.camera.eraseColor(0xff3344cc);
+		pick(2);
+		saveCrop();
+		saved = BitmapFactory.decodeFile(new File(host.app.getExternalCacheDir(), "profile.jpg").getPath());
+		assertColour(0xff3344cc, saved.getPixel(saved.getWidth() / 2, 0));
+		assertColour(0xff3344cc, saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 1));
 	}
 
 	@Test

@@ -41,7 +41,13 @@ public class SizeAwareImageView extends ImageView {
     float scaleY = values[Matrix.MSCALE_Y];
     int origWidth = drawable.getIntrinsicWidth();
     int origHeight = drawable.getIntrinsicHeight();
-    mOnImageSizeSetListener.onImageSizeSet(origWidth, origHeight, Math.round(origWidth * scaleX),
-        Math.round(origHeight * scaleY), scaleX, scaleY);
+    // Reported after the whole layout pass, so views laid out after this one have their size too.
+    post(new Runnable() {
+      @Override
+      public void run() {
+        mOnImageSizeSetListener.onImageSizeSet(origWidth, origHeight, Math.round(origWidth * scaleX),
+            Math.round(origHeight * scaleY), scaleX, scaleY);
+      }
+    });
   }
 }
