@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -282,6 +283,15 @@ public class AppHost {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(intent, -1);
 		return top();
+	}
+
+	/** Another app's intent (a share), as the system delivers it: to the exported activity whose manifest filter takes it. */
+	public void deliver(Intent intent) {
+		ResolveInfo taker = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		if (taker == null || !taker.activityInfo.exported) {
+			throw new AssertionError("nothing in the app takes " + intent);
+		}
+		start(intent.setClassName(app, taker.activityInfo.name), -1);
 	}
 
 	public Activity top() {

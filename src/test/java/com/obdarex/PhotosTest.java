@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,13 +27,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlalia.R;
-import com.obdarex.api.methods.obdarex.SetImagePost;
 import com.obdarex.ui.AddPhotoPostActivity;
 import com.obdarex.ui.CropPhotoActivity;
 import com.obdarex.ui.FacebookGalleryActivity;
 import com.obdarex.ui.ImageGalleryActivity;
 import com.obdarex.ui.MainActivity;
 import com.obdarex.ui.PhotoViewActivity;
+import com.obdarex.ui.ShareImageActivity;
 import com.obdarex.ui.WelcomeActivity;
 import com.obdarex.ui.fragments.feed.FeedFragment;
 import com.obdarex.ui.fragments.me.MeFragment;
@@ -221,26 +222,24 @@ public class PhotosTest {
 	}
 
 	@Test
-	public void uploadAPostInTheBackground() throws Exception {
+	public void shareAPictureFromAnotherApp() throws Exception {
 		File shot = host.galleryPicture(picture(0xff3344cc, 1200));
 		JSONObject stranger = host.member("400", 7, "Ben;Cohen", 12, "0");
 		host.signIn(me);
+		host.facebookSignedIn();
 		host.launch();
-		host.waitForScreen(MainActivity.class);
-		// what ShareImageActivity.startPost hands the service
-		host.app.startService(new Intent(host.app, UploadPostImageService.class)
-				.putExtra(UploadPostImageService.EXTRA_IMAGE, shot.getPath())
-				.putExtra(UploadPostImageService.EXTRA_QUESTION, "Shoes?")
-				.putExtra(UploadPostImageService.EXTRA_FACEBOOK_SHARE, false)
-				.putExtra(UploadPostImageService.EXTRA_PRIVACY, SetImagePost.PRIVACY_ALL)
-				.putExtra(UploadPostImageService.EXTRA_OID, "1")
-				.putExtra(UploadPostImageService.EXTRA_BUBBLES, new String[] {"YES", "NO"}));
+		host.waitUntil(() -> Pref.getPrefString(Pref.LAST_POST_OPTIONS) != null, "the post options");
+		// a gallery app shares the picture; the post takes the first option, uploaded in the background
+		host.deliver(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shot)));
+		host.waitForScreen(ShareImageActivity.class);
+		assertColour(0xff3344cc, centre(host.top().findViewById(R.id.image)));
+		host.click(R.id.post);
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.waitUntil(() -> shadowOf(notifications).getNotification(0) != null
 				&& "Upload complete".equals(shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT)), "the upload");
 		assertEquals("Picture Upload", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
 		JSONObject post = post(stranger);
-		assertEquals("Shoes?|Rate my look", post.getString("description") + "|" + post.getJSONObject("itemContent").getString("imageSubtitle"));
+		assertEquals("How do I look today?|Rate my look", post.getString("description") + "|" + post.getJSONObject("itemContent").getString("imageSubtitle"));
 		Bitmap sent = host.image(post.getJSONObject("itemContent").getString("imageUrl"));
 		assertEquals("600x600", sent.getWidth() + "x" + sent.getHeight());
 	}

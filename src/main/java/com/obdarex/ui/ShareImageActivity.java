@@ -100,6 +100,13 @@ public class ShareImageActivity extends BaseActivity {
             setContentView(getLayout());
 
             mPostOption = getIntent().getParcelableExtra(EXTRA_POST_OPTION);
+            // Another app's share carries no option: the first of the options cached by GetPostOptions.
+            if (mPostOption == null) {
+                try {
+                    mPostOption = new PostOption(new JSONObject(Pref.getPrefString(Pref.LAST_POST_OPTIONS)).getJSONArray("options").getJSONObject(0));
+                } catch (Exception ex) {
+                }
+            }
 
             mPublishPermissionProgress = findViewById(R.id.publish_progress);
             // The progress overlay takes clicks so that views under it cannot be tapped while a
