@@ -116,6 +116,10 @@ public class MembersTest {
 		type(R.id.edit, "Hi Noa");
 		click(R.id.send);
 		host.waitUntil(() -> find("Hi Noa") != null, "my message");
+		// reopened, my message comes from the server and is stored
+		host.back();
+		tap("Noa Levi");
+		host.waitUntil(() -> find("Hi Noa") != null, "my message again");
 		say(noa, me, "How are you?");
 		host.back();
 		host.back();

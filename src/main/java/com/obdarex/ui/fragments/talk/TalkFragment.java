@@ -653,11 +653,19 @@ public class TalkFragment extends BaseFragment {
 				public void onPostCall(APIMethod call) {
 					GetTalks getTalks = (GetTalks) call;
 					ArrayList<TalkItem> items = getTalks.getResult();
-					// New items are saved to the DB and appended, then the whole list is sorted
-					// ascending by date.
+					// New items are saved to the DB, each replacing the listed one with its talkId,
+					// then the whole list is sorted ascending by date.
 					if (!items.isEmpty()) {
 						((App) mContext.getApplicationContext()).getTalksDB().insertTalks(mFriendObdarexId, items);
-						mTalkItems.addAll(items);
+						for (TalkItem item : items) {
+							for (int i = 0; i < mTalkItems.size(); i++) {
+								if (mTalkItems.get(i).getTalkId().equals(item.getTalkId())) {
+									mTalkItems.remove(i);
+									break;
+								}
+							}
+							mTalkItems.add(item);
+						}
 					}
 					Collections.sort(mTalkItems, new Comparator<TalkItem>() {
 						@Override
