@@ -238,6 +238,10 @@ public class MembersTest {
 		host.waitUntil(() -> find("This profile is blocked") != null, "Noa's profile, blocked");
 		host.back();
 		openMe();
+		tap("Friends");
+		host.waitUntil(() -> shown(R.id.empty), "my contacts, Noa hidden");
+		host.back();
+		host.run(1200);
 		click(R.id.action_btn_2);
 		host.waitUntil(() -> shown(R.id.blocked), "Settings");
 		click(R.id.blocked);
@@ -248,6 +252,12 @@ public class MembersTest {
 		host.waitUntil(() -> find("Noa Levi") == null, "Noa unblocked");
 		host.run(500);
 		assertEquals(0, blocked().length());
+		host.back();
+		host.back();
+		host.run(1200);
+		tap("Friends");
+		host.waitUntil(() -> find("Noa Levi") != null, "Noa in my contacts again");
+		assertEquals(1, ((ListView) host.shown(R.id.list)).getCount());
 	}
 
 	// ---- driving the UI ----------------------------------------------------------------------

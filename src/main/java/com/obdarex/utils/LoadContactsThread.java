@@ -68,9 +68,18 @@ public class LoadContactsThread extends CancelableThread {
 					Pref.setPrefString("hash_contacts_" + mType, getContacts.getHash());
 					ContactsManager cm = ((App) mContext.getApplicationContext()).getContactsManager();
 					// Fetched contacts join the in-memory list only if the local insert succeeds,
-					// so the list stays in step with the store.
+					// each replacing the listed one with its obdarexId, so the list stays in step
+					// with the store.
 					if (cm.insert(contacts)) {
-						mContacts.addAll(contacts);
+						for (Contact contact : contacts) {
+							for (int i = 0; i < mContacts.size(); i++) {
+								if (mContacts.get(i).getObdarexId().equals(contact.getObdarexId())) {
+									mContacts.remove(i);
+									break;
+								}
+							}
+							mContacts.add(contact);
+						}
 					}
 				}
 
