@@ -207,7 +207,7 @@ public class Server {
 				try {
 					v = URLDecoder.decode(v, "UTF-8");
 				} catch (IllegalArgumentException e) {
-					// sent unencoded (SetNetworks): kept as it came
+					// not percent-encoded: kept as it came
 				}
 				if (!k.isEmpty() && !"t".equals(k) && !b.has(k)) b.put(k, v);
 			}

@@ -199,14 +199,14 @@ public class MembersTest {
 		tap("Tap to add a tag");
 		type(R.id.edit, "9lives");
 		assertEquals("", text(R.id.edit));
-		type(R.id.edit, "climbers");
+		type(R.id.edit, "climbers<3");
 		((TextView) host.shown(R.id.edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		host.waitUntil(() -> find("#climbers") != null, "the new tag");
 		click(R.id.done);
 		host.waitForScreen(MainActivity.class);
 		host.waitUntil(() -> "Invitation sent".equals(text(R.id.btn_top)), "invitation sent");
 		assertEquals(1, news(noa).getJSONArray("gameInvites").length());
-		assertEquals("[\"#climbers\"]", new JSONObject(host.http("GET", "/users/me/networks", me, null)).getJSONObject("networks").getString("mine"));
+		assertEquals("[\"#climbers<3\"]", new JSONObject(host.http("GET", "/users/me/networks", me, null)).getJSONObject("networks").getString("mine"));
 		// Ron asked me: his profile offers to add him
 		host.back();
 		host.click(inRow("Ron Amit", R.id.profile_image));

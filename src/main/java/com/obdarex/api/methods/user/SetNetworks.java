@@ -1,6 +1,7 @@
 package com.obdarex.api.methods.user;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.obdarex.api.APIMethod;
 
@@ -29,11 +30,11 @@ public class SetNetworks extends APIMethod {
                 sb.append(",");
             }
 
-            sb.append(networks.get(i).replace("#",""));
+            sb.append(Uri.encode(networks.get(i).replace("#","")));
         }
 
         // Parameters travel in the query string, not the body. Networks are comma-joined with
-        // every '#' removed, e.g. ["#a","b"] gives networks=a,b&uid=….
+        // every '#' removed and each encoded, e.g. ["#a","b<"] gives networks=a,b%3C&uid=….
         mParams = "networks=" + sb.toString() + "&uid=" + uid;
     }
 
