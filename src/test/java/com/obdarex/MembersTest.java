@@ -122,10 +122,6 @@ public class MembersTest {
 		host.waitUntil(() -> find("Hi Noa") != null, "my message again");
 		say(noa, me, "How are you?");
 		host.back();
-		host.back();
-		host.waitUntil(() -> shown(R.id.talks), "Me");
-		host.run(1000);
-		tap("Talks");
 		host.waitUntil(() -> find("How are you?") != null, "Noa's answer in the inbox");
 		assertTrue(inRow("Noa Levi", R.id.unread).isShown());
 		tap("Noa Levi");

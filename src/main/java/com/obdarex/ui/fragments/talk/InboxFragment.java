@@ -87,6 +87,14 @@ public class InboxFragment extends BaseFragment {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            refresh();
+        }
+    }
+
+    @Override
     public boolean onBackPressed() {
 
         return false;
