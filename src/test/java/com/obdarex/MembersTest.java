@@ -116,12 +116,12 @@ public class MembersTest {
 		type(R.id.edit, "Hi Noa");
 		click(R.id.send);
 		host.waitUntil(() -> find("Hi Noa") != null, "my message");
+		// reopened, my message comes from the server and is stored
+		host.back();
+		tap("Noa Levi");
+		host.waitUntil(() -> find("Hi Noa") != null, "my message again");
 		say(noa, me, "How are you?");
 		host.back();
-		host.back();
-		host.waitUntil(() -> shown(R.id.talks), "Me");
-		host.run(1000);
-		tap("Talks");
 		host.waitUntil(() -> find("How are you?") != null, "Noa's answer in the inbox");
 		assertTrue(inRow("Noa Levi", R.id.unread).isShown());
 		tap("Noa Levi");
@@ -195,14 +195,14 @@ public class MembersTest {
 		tap("Tap to add a tag");
 		type(R.id.edit, "9lives");
 		assertEquals("", text(R.id.edit));
-		type(R.id.edit, "climbers");
+		type(R.id.edit, "climbers<3");
 		((TextView) host.shown(R.id.edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		host.waitUntil(() -> find("#climbers") != null, "the new tag");
 		click(R.id.done);
 		host.waitForScreen(MainActivity.class);
 		host.waitUntil(() -> "Invitation sent".equals(text(R.id.btn_top)), "invitation sent");
 		assertEquals(1, news(noa).getJSONArray("gameInvites").length());
-		assertEquals("[\"#climbers\"]", new JSONObject(host.http("GET", "/users/me/networks", me, null)).getJSONObject("networks").getString("mine"));
+		assertEquals("[\"#climbers<3\"]", new JSONObject(host.http("GET", "/users/me/networks", me, null)).getJSONObject("networks").getString("mine"));
 		// Ron asked me: his profile offers to add him
 		host.back();
 		host.click(inRow("Ron Amit", R.id.profile_image));
@@ -234,6 +234,10 @@ public class MembersTest {
 		host.waitUntil(() -> find("This profile is blocked") != null, "Noa's profile, blocked");
 		host.back();
 		openMe();
+		tap("Friends");
+		host.waitUntil(() -> shown(R.id.empty), "my contacts, Noa hidden");
+		host.back();
+		host.run(1200);
 		click(R.id.action_btn_2);
 		host.waitUntil(() -> shown(R.id.blocked), "Settings");
 		click(R.id.blocked);
@@ -244,6 +248,12 @@ public class MembersTest {
 		host.waitUntil(() -> find("Noa Levi") == null, "Noa unblocked");
 		host.run(500);
 		assertEquals(0, blocked().length());
+		host.back();
+		host.back();
+		host.run(1200);
+		tap("Friends");
+		host.waitUntil(() -> find("Noa Levi") != null, "Noa in my contacts again");
+		assertEquals(1, ((ListView) host.shown(R.id.list)).getCount());
 	}
 
 	// ---- driving the UI ----------------------------------------------------------------------
