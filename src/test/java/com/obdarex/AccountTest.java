@@ -66,6 +66,7 @@ public class AccountTest {
 		openMe();
 		assertEquals("[Married, Designer]", texts(R.id.label).toString());
 		assertEquals("[50%, 50%]", texts(R.id.percent).toString());
+		assertEquals("[1 Funny; 1 Smart]", texts(R.id.bubbled_values).toString());
 		host.click(host.shown(R.id.earlier));
 		assertEquals("2 games, 1 bubbles", text(R.id.text));
 

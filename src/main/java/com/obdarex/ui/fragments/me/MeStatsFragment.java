@@ -22,6 +22,7 @@ import com.obdarex.Logger;
 import com.obdarex.Pref;
 import com.obdarex.api.APIMethod;
 import com.obdarex.api.data.ArchiveItem;
+import com.obdarex.api.data.BubbleFeedback;
 import com.obdarex.api.data.ObdarexCategoryStats;
 import com.obdarex.api.data.ObdarexFeedbackStats;
 import com.obdarex.api.data.Me;
@@ -100,6 +101,10 @@ public class MeStatsFragment extends Fragment {
 		int bubbleTextColor = getActivitySafe().getResources().getColor(R.color.text_blue);
 		
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
+		BubbleFeedback[] bf = mMe.getBubbleFeedbacks();
+		for (int i = 0; bf != null && i < bf.length; i++) {
+			ssb.append((i > 0 ? "; " : "") + bf[i].getTotal() + " " + bf[i].getBubble());
+		}
 		
 		TextView bubbledValue = (TextView) v.findViewById(R.id.bubbled_values);
 		
