@@ -246,22 +246,27 @@ public class AccountTest {
 		host.run(500);
 		assertTrue("the error mark", edit(R.id.answer_2).getCompoundDrawables()[2] != null);
 		assertEquals(wrongs.toString(), host.call(me, "/WCFUser.svc/getQuestionData", new JSONObject().put("qType", 0)).optJSONArray("wrongAnswers").toString());
+
+		// four questions, on the same open list: none may go
+		host.click(host.shown(R.id.remove_question));
+		assertEquals("You can't have fewer than 4 questions.", ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Designer", host.server.user(me.optString("obdarexId")).optJSONObject("answers").optString("0"));
+		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		host.back();
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		host.waitUntil(() -> host.shown(R.id.list) != null, "my questions again");
 
-		// four questions: none may go
-		host.back();
-		host.waitUntil(() -> host.shown(R.id.questions) != null, "the settings");
-		host.run(1100);
-		host.click(host.shown(R.id.questions));
-		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
-		tapRow((ListView) host.shown(R.id.list), "WORK");
+		// five again once one is saved: one may go
+		tapRow((ListView) host.shown(R.id.list), "Music");
+		host.waitUntil(() -> host.shown(R.id.value_container) != null, "the editor");
+		type(edit(R.id.value_container), "Adele");
+		save();
 		tapRow((ListView) host.shown(R.id.list), "Profession");
 		host.waitUntil(() -> host.shown(R.id.remove_question) != null, "the editor");
 		host.click(host.shown(R.id.remove_question));
-		assertEquals("You can't have fewer than 4 questions.", ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
-		assertEquals("Designer", host.server.user(me.optString("obdarexId")).optJSONObject("answers").optString("0"));
+		host.waitUntil(() -> host.shown(R.id.list) != null, "my questions again");
+		JSONObject answers = host.server.user(me.optString("obdarexId")).optJSONObject("answers");
+		assertEquals("Adele false", answers.optString("3") + " " + answers.has("0"));
 	}
 
 	@Test

@@ -474,6 +474,7 @@ public abstract class QuestionsEditBaseFragment extends BaseEditFragment {
                             Logger.l(ex);
                         }
                         updateFeedItem();
+                        Pref.setPrefInt(Pref.MY_QUESTIONS_COUNT, Pref.getPrefInt(Pref.MY_QUESTIONS_COUNT) + (mQuestion.isExists() ? 0 : 1));
                         SetQuestionData setMethod = (SetQuestionData) method;
                         mQuestionEditResult = new QuestionEditResult();
                         mQuestionEditResult.mQuestionType = mQuestion.getType();
@@ -643,6 +644,7 @@ public abstract class QuestionsEditBaseFragment extends BaseEditFragment {
                             }
                         });
                     } else {
+                        Pref.setPrefInt(Pref.MY_QUESTIONS_COUNT, Pref.getPrefInt(Pref.MY_QUESTIONS_COUNT) - (mQuestion.isExists() ? 1 : 0));
                         QuestionEditResult qer = new QuestionEditResult();
                         qer.mQuestionType = mQuestion.getType();
                         // mExists false tells the previous fragment this question was removed.
