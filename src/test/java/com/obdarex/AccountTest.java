@@ -149,6 +149,7 @@ public class AccountTest {
 		host.waitUntil(() -> host.shown(R.id.value_container_2) != null || host.shown(R.id.value_container) != null, "the country editor");
 		type(edit(R.id.value_container), "United States");
 		type(edit(R.id.value_container_2), "Texas");
+		assertTrue("a listed state is no error", edit(R.id.value_container_2).getCompoundDrawables()[2] == null);
 		save();
 
 		// date

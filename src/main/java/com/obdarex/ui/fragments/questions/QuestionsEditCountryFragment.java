@@ -192,10 +192,10 @@ public class QuestionsEditCountryFragment extends QuestionsEditAutoCompleteFragm
 
 	@Override
 	protected boolean isValidAnswer(CustomEditText v, String answer) {
-		boolean retVal = super.isValidAnswer(v, answer);
+		boolean retVal = v == mState ? !answer.isEmpty() : super.isValidAnswer(v, answer);
 		if (retVal) {
 			boolean found = false;
-			ArrayList<GlobalString> possibleAnswers = getAnswers();
+			ArrayList<GlobalString> possibleAnswers = v == mState ? mStates : getAnswers();
 			for (int i = 0; !found && i < possibleAnswers.size(); i++) {
 				found = answer.equalsIgnoreCase(possibleAnswers.get(i)
 						.toString());
