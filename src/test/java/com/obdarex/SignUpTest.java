@@ -108,7 +108,10 @@ public class SignUpTest {
 		host.type(R.id.last_name, "Levi");
 		next(R.id.next);
 		host.click(R.id.edit);
-		((DatePickerDialog) host.dialog()).updateDate(2000, 0, 15);
+		Calendar born = Calendar.getInstance(); // 20 tomorrow
+		born.add(Calendar.DAY_OF_MONTH, 1);
+		born.add(Calendar.YEAR, -20);
+		((DatePickerDialog) host.dialog()).updateDate(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		next(R.id.next);
 		next(R.id.next); // male, preselected
@@ -135,8 +138,7 @@ public class SignUpTest {
 		host.waitUntil(() -> host.top().findViewById(R.id.profile) != null && host.top().findViewById(R.id.profile).isShown(), "the terms");
 		host.click(R.id.profile);
 		host.waitForScreen(ProfileSignupActivity.class);
-		int age = Calendar.getInstance().get(Calendar.YEAR) - 2000;
-		assertEquals("Noa Levi|Male|" + age + " years old|France, Paris|Single|missing|Interests: Adele",
+		assertEquals("Noa Levi|Male|19 years old|France, Paris|Single|missing|Interests: Adele",
 				host.text(R.id.first_name) + "|" + host.text(R.id.gender) + "|" + host.text(R.id.age) + "|" + host.text(R.id.hometown) + "|"
 						+ host.text(R.id.relationship) + "|" + host.text(R.id.job) + "|" + host.text(R.id.intresets));
 		host.click(R.id.close);
@@ -145,7 +147,7 @@ public class SignUpTest {
 
 		JSONObject user = host.server.user(Pref.getPrefString(Pref.OBDAREX_USER_ID));
 		assertEquals("Noa Levi 0", user.getString("fName") + " " + user.getString("lName") + " " + user.getInt("gender"));
-		assertEquals("{\"1\":\"France;;Paris\",\"2\":\"Single\",\"3\":\"Adele\",\"5\":\"2000-01-15\"}", user.getJSONObject("answers").toString());
+		assertEquals(String.format("{\"1\":\"France;;Paris\",\"2\":\"Single\",\"3\":\"Adele\",\"5\":\"%tF\"}", born), user.getJSONObject("answers").toString());
 		assertColour(0xff22aa44, host.image(profileImage()).getPixel(5, 5));
 	}
 

@@ -20,11 +20,11 @@ import com.obdarex.utils.FileUtils;
 import com.obdarex.utils.FontUtils;
 import com.obdarex.utils.FontUtils.Font;
 import com.obdarex.utils.SafeOnClickListener;
+import com.obdarex.utils.StringUtils;
 import com.obdarex.utils.ViewUtils;
 import com.lorlalia.R;
 
 import java.io.File;
-import java.util.Calendar;
 
 public class ProfileSignupActivity extends BaseActivity {
 
@@ -173,12 +173,7 @@ public class ProfileSignupActivity extends BaseActivity {
 			@Override
 			public String getDisplayText(String answer) {
 				if (!answer.equalsIgnoreCase("missing")) {
-					// Only the year before the first '-' is used, so the month and day are
-					// ignored: a leading year 30 below the current year always shows 30.
-					int year = Integer.parseInt(answer.split("-")[0]);
-					int currYear = Calendar.getInstance().get(Calendar.YEAR);
-					long age = currYear - year;
-					answer = age + " " + getString(R.string.years_old);
+					answer = StringUtils.getAge(answer) + " " + getString(R.string.years_old);
 				}
 				return answer;
 			}
