@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlalia.R;
+import com.obdarex.api.data.BubbleOption;
 import com.obdarex.ui.BubbleGameActivity;
 import com.obdarex.ui.MainActivity;
 import com.obdarex.ui.ProfileMoreStats;
@@ -120,19 +121,21 @@ public class AccountTest {
 		host.waitForScreen(BubbleGameActivity.class);
 		host.waitUntil(() -> ((ViewGroup) host.shown(R.id.values)).getChildCount() == 2, "my bubbles");
 		host.click(((ViewGroup) host.shown(R.id.values)).getChildAt(1));
+		host.tapAllOver(host.shown(R.id.bubbles), () -> ((ViewGroup) host.shown(R.id.values)).getChildCount() == 2);
+		BubbleOption picked = (BubbleOption) ((ViewGroup) host.shown(R.id.values)).getChildAt(1).getTag();
 		host.click(R.id.done);
 		host.waitForScreen(MainActivity.class);
-		assertEquals("Funny", text(R.id.bubbles));
+		assertEquals("Funny;" + picked.getName(), text(R.id.bubbles));
 
 		// all of it is stored: the next settings, and my profile as others see it
 		host.back();
 		host.run(1100);
 		host.click(host.shown(R.id.action_btn_2));
 		host.waitUntil(() -> host.shown(R.id.getyou_id) != null, "the settings again");
-		assertEquals("[Noam Bar, Loves maps, Funny]", Arrays.asList(text(R.id.name), text(R.id.about_value_display), text(R.id.bubbles)).toString());
+		assertEquals("[Noam Bar, Loves maps, Funny;" + picked.getName() + "]", Arrays.asList(text(R.id.name), text(R.id.about_value_display), text(R.id.bubbles)).toString());
 		JSONObject profile = host.call(host.member("304", 7, "Eli;Tam", 12, "0", 5, "1994-01-01"), "/WCFUser.svc/getProfile",
 				new JSONObject().put("friendObdarexId", me.optString("obdarexId")));
-		assertEquals("Noam Bar Loves maps 0 [1]", profile.optString("fName") + " " + profile.optString("lName") + " "
+		assertEquals("Noam Bar Loves maps 0 [1," + picked.getId() + "]", profile.optString("fName") + " " + profile.optString("lName") + " "
 				+ profile.optString("iAm") + " " + profile.optInt("gender") + " " + profile.optJSONArray("bubbles"));
 	}
 

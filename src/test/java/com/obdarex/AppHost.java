@@ -26,9 +26,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -332,6 +334,20 @@ public class AppHost {
 
 	public void click(int id) {
 		click(top().findViewById(id));
+	}
+
+	/** Taps the view all over, as a finger would, frame after frame, until the condition holds (so what floats by in the drawn frames gets hit). */
+	public void tapAllOver(View view, BooleanSupplier done) {
+		waitUntil(() -> {
+			for (int x = 10; x < view.getWidth(); x += 20) {
+				for (int y = 10; y < view.getHeight() && !done.getAsBoolean(); y += 20) {
+					long t = SystemClock.uptimeMillis();
+					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+				}
+			}
+			return done.getAsBoolean();
+		}, "taps to hit");
 	}
 
 	/** Types into a text field (replacing what it holds), as the keyboard would. */

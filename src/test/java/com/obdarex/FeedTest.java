@@ -149,7 +149,7 @@ public class FeedTest {
 		assertTrue(host.top() == game && !game.isFinishing());
 
 		ViewGroup chosen = (ViewGroup) game.findViewById(R.id.values);
-		tapBubbles(game.findViewById(R.id.bubbles), () -> chosen.getChildCount() >= 2);
+		host.tapAllOver(game.findViewById(R.id.bubbles), () -> chosen.getChildCount() >= 2);
 		host.run(1000);
 		host.click(R.id.done);
 		host.waitForScreen(MainActivity.class);
@@ -325,22 +325,6 @@ public class FeedTest {
 			if (f != null) return f;
 		}
 		return null;
-	}
-
-	/** Taps the bubble view all over, as bubbles float by (drawn as the display would), until the condition holds. */
-	private void tapBubbles(View bubbles, java.util.function.BooleanSupplier done) {
-		Bitmap frame = Bitmap.createBitmap(bubbles.getWidth(), bubbles.getHeight(), Bitmap.Config.ARGB_8888);
-		host.waitUntil(() -> {
-			bubbles.draw(new android.graphics.Canvas(frame));
-			for (int x = 10; x < bubbles.getWidth(); x += 20) {
-				for (int y = 10; y < bubbles.getHeight() && !done.getAsBoolean(); y += 20) {
-					long t = SystemClock.uptimeMillis();
-					bubbles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-					bubbles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-				}
-			}
-			return done.getAsBoolean();
-		}, "bubbles chosen");
 	}
 
 	/** Waits for the quiz's answers and picks the one with this text (right) or another one; returns the text picked. */
