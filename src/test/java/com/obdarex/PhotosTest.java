@@ -23,9 +23,11 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlalia.R;
+import com.obdarex.api.data.FeedItem;
 import com.obdarex.api.methods.obdarex.SetImagePost;
 import com.obdarex.ui.AddPhotoPostActivity;
 import com.obdarex.ui.CropPhotoActivity;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.stream.IntStream;
 
 /** Photos: the profile photo from Facebook, the gallery or the camera, cropping, photo posts, viewing. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +204,9 @@ public class PhotosTest {
 		host.waitForScreen(MainActivity.class);
 
 		JSONObject post = post(me);
+		ListView feed = (ListView) host.shown(R.id.list);
+		host.waitUntil(() -> IntStream.range(0, feed.getCount()).anyMatch(i -> feed.getItemAtPosition(i) instanceof FeedItem
+				&& ((FeedItem) feed.getItemAtPosition(i)).getItemId().equals(post.optString("itemId"))), "my post in my feed");
 		assertEquals("Which one?", post.getString("description"));
 		JSONArray words = host.call(friend, "/WCFObdarex.svc/getItemBubbles", new JSONObject().put("itemId", post.getString("itemId"))).getJSONArray("bubbleOptions");
 		assertEquals("HMM BLUE", words.getJSONObject(0).getString("name") + " " + words.getJSONObject(1).getString("name"));

@@ -263,7 +263,7 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
 			}
 		
 		} else if (RESULT_ADD_PHOTO_POST == requestCode) {
-		
+			startRefresh();
 		} else if (PICK_IMAGE == requestCode) {
 			// the camera wrote the image to the temp file
 			if (data == null && Activity.RESULT_OK == resultCode) {
