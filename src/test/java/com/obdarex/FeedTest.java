@@ -119,6 +119,8 @@ public class FeedTest {
 		String wrong = pick("CHEF", false);
 		host.waitUntil(() -> shown(R.id.my_answer_layout) != null, "the results");
 		assertEquals(wrong, text(shown(R.id.my_answer)));
+		// on the host's 320x470 screen my answer's line and the "AVA IS:" header show whole
+		assertTrue(whole((TextView) shown(R.id.my_answer)) && whole((TextView) shown(R.id.name_is)));
 		assertEquals(1, Pref.getPrefInt("games_played"));
 		assertEquals(1, host.server.user(id(ava)).getInt("news"));
 		host.back();
@@ -336,6 +338,12 @@ public class FeedTest {
 		host.click(found[0]);
 		host.run(300);
 		return text(found[0]);
+	}
+
+	/** Whether a text shows whole: its view is as tall as its lines, and no parent cuts it off. */
+	private static boolean whole(TextView t) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		return t.getLocalVisibleRect(r) && r.height() == t.getHeight() && t.getHeight() >= t.getLayout().getHeight();
 	}
 
 	private static java.util.List<FeedItem> items(ListView list) {
