@@ -267,6 +267,10 @@ public class FeedTest {
 		items(people).forEach(it -> seen.add(it.getTargetObdarexId()));
 		assertEquals(pilots, seen);
 		assertTrue(host.http("GET", "/users/me/filters", me, null).contains("\"values\":\"Pilot\""));
+		// back in it (its button now reads "Pilot"), a tap on the field that holds "Pilot" leaves Done on
+		host.click((View) shownText("Pilot").getParent());
+		drag(shown(R.id.edit), 5, 5, 0, 0);
+		assertTrue(text(shown(R.id.edit)).equals("Pilot") && shown(R.id.edit).isFocused() && shown(R.id.done).isEnabled());
 
 		// with age, hometown and profession on, a fourth filter is one too many
 		host.click((View) shownText("AGE").getParent());
@@ -359,12 +363,12 @@ public class FeedTest {
 		return false;
 	}
 
-	/** A finger on the list at (x, y) moved by (dx, dy) and lifted. */
-	private void drag(ListView list, int x, int y, int dx, int dy) {
+	/** A finger on the view at (x, y) moved by (dx, dy) and lifted. */
+	private void drag(View view, int x, int y, int dx, int dy) {
 		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 4; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		host.run(500);
 	}
 

@@ -802,8 +802,8 @@ public class FeedFilters extends FrameLayout {
 						done.setEnabled(false);
 						done.setBackgroundColor(done.getResources().getColor(R.color.light_gray_1));
 					} else {
-						done.setEnabled(false);
-						done.setBackgroundColor(done.getResources().getColor(R.color.light_gray_1));
+						done.setEnabled(true);
+						done.setBackgroundColor(done.getResources().getColor(R.color.light_blue_1));
 					}
 				}
 			}
