@@ -26,7 +26,8 @@ final class Feed {
 		s.on("POST /WCFUser.svc/getFeedItem", false, false, r -> obj("feedItem", r.st.itemView(seen(r), r.me)));
 		s.on("POST /WCFObdarex.svc/deletePost", false, false, r -> {
 			Item it = r.item("itemId");
-			if (it.owner.equals(r.me.id) && it.type != 1) r.st.items.remove(it.id);
+			if (r.i("deletePostType") == 1) it.reports.add(r.me.id);
+			else if (it.owner.equals(r.me.id) && it.type != 1) r.st.items.remove(it.id);
 			else r.me.hidden.add(it.id);
 			return obj();
 		});

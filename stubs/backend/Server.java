@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -159,6 +161,13 @@ public class Server {
 					"mail", u.mail, "iAm", u.iAm, "answers", answers, "exploreId", u.exploreId == null ? "" : u.exploreId,
 					"device", u.device, "deviceToken", u.deviceToken, "imageBytes", image == null ? 0 : image.length,
 					"located", u.located, "lat", u.located ? u.lat : 0, "long", u.located ? u.lon : 0, "news", u.news.size(), "delivered", delivered);
+		}
+	}
+
+	/** The obdarexIds of those who reported the item, for tests to check. */
+	public Set<String> reports(String itemId) {
+		synchronized (st) {
+			return new TreeSet<String>(st.items.get(itemId).reports);
 		}
 	}
 

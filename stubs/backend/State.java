@@ -100,6 +100,8 @@ final class State {
 		final Map<String, long[]> bubbles = new LinkedHashMap<String, long[]>();
 		final List<Comment> comments = new ArrayList<Comment>();
 		final Map<String, Play> plays = new LinkedHashMap<String, Play>();
+		/** The obdarexIds of those who reported the item. */
+		final Set<String> reports = new HashSet<String>();
 
 		Item(String id, String owner, int type) {
 			this.id = id;
@@ -591,7 +593,7 @@ final class State {
 	/** Whether v's feed holds the item: feedType 1 = own items, else everyone's. */
 	boolean visible(Item it, User v, boolean mine) {
 		User o = user(it.owner);
-		if (o == null || v.hidden.contains(it.id)) return false;
+		if (o == null || v.hidden.contains(it.id) || it.reports.contains(v.id)) return false;
 		if (mine) return o == v && it.type != 8 && it.type != 5 && !v.cards.containsValue(it.id);
 		if (o == v) return it.type != 1;
 		if (blocked(v, o) || o.status != 4) return false;

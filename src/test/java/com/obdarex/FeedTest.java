@@ -211,6 +211,7 @@ public class FeedTest {
 		host.click(swipe(list, avasCard).findViewById(R.id.report_btn));
 		host.waitUntil(() -> !has(list, avasCard), "the row to go");
 		assertFalse(call(me, "/WCFUser.svc/getFeed", "feedType", 2).toString().contains(exploreId(ava)));
+		assertEquals(java.util.Collections.singleton(id(me)), host.server.reports(exploreId(ava)));
 
 		// my own post asks first; Cancel keeps it, OK removes it
 		host.click(swipe(list, myPost).findViewById(R.id.remove_btn));
