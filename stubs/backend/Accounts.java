@@ -120,7 +120,7 @@ final class Accounts {
 		JSONArray hashes = new JSONArray();
 		for (Map.Entry<String, String> h : r.st.hashes.entrySet()) hashes.put(obj("key", h.getKey(), "value", h.getValue()));
 		JSONObject o = obj("baseUrl", r.st.root + "/api.v1", "hashes", hashes, "fb_scope", r.st.seed.optString("fbScope"),
-				"profileUrl", r.st.root + "/img/p-[BID].jpg?w=[WIDTH]", "clearClientCache", false);
+				"profileUrl", r.st.root + "/img/p-[BID].jpg?w=[WIDTH]", "clearClientCache", false, "videoUrl", r.st.seed.optString("videoUrl"));
 		if (!r.st.update.isEmpty()) {
 			putAll(o, "messageContent", r.st.update, "messageHeader", "Update", "messageType", 1,
 					"button_download", obj("title", "Update", "value", "market://details?id=com.lorlalia"),

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 
 import com.facebook.Session;
@@ -51,6 +52,8 @@ public class StartTest {
 		host.waitForScreen(WelcomeActivity.class);
 		System.out.println("screens: " + host.screens);
 		System.out.println("picture: " + host.screenshot("start"));
+		host.click(R.id.watch_the_video);
+		assertEquals("outside:" + Intent.ACTION_VIEW, host.screens.get(host.screens.size() - 1));
 		assertTrue(Globals.getInstance().getList("countries").size() > 0);
 	}
 
