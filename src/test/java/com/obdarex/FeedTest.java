@@ -119,6 +119,8 @@ public class FeedTest {
 		String wrong = pick("CHEF", false);
 		host.waitUntil(() -> shown(R.id.my_answer_layout) != null, "the results");
 		assertEquals(wrong, text(shown(R.id.my_answer)));
+		// on the host's 320x470 screen my answer's line and the "AVA IS:" header show whole
+		assertTrue(whole((TextView) shown(R.id.my_answer)) && whole((TextView) shown(R.id.name_is)));
 		assertEquals(1, Pref.getPrefInt("games_played"));
 		assertEquals(1, host.server.user(id(ava)).getInt("news"));
 		host.back();
@@ -149,7 +151,7 @@ public class FeedTest {
 		assertTrue(host.top() == game && !game.isFinishing());
 
 		ViewGroup chosen = (ViewGroup) game.findViewById(R.id.values);
-		tapBubbles(game.findViewById(R.id.bubbles), () -> chosen.getChildCount() >= 2);
+		host.tapAllOver(game.findViewById(R.id.bubbles), () -> chosen.getChildCount() >= 2);
 		host.run(1000);
 		host.click(R.id.done);
 		host.waitForScreen(MainActivity.class);
@@ -209,6 +211,7 @@ public class FeedTest {
 		host.click(swipe(list, avasCard).findViewById(R.id.report_btn));
 		host.waitUntil(() -> !has(list, avasCard), "the row to go");
 		assertFalse(call(me, "/WCFUser.svc/getFeed", "feedType", 2).toString().contains(exploreId(ava)));
+		assertEquals(java.util.Collections.singleton(id(me)), host.server.reports(exploreId(ava)));
 
 		// my own post asks first; Cancel keeps it, OK removes it
 		host.click(swipe(list, myPost).findViewById(R.id.remove_btn));
@@ -265,6 +268,10 @@ public class FeedTest {
 		items(people).forEach(it -> seen.add(it.getTargetObdarexId()));
 		assertEquals(pilots, seen);
 		assertTrue(host.http("GET", "/users/me/filters", me, null).contains("\"values\":\"Pilot\""));
+		// back in it (its button now reads "Pilot"), a tap on the field that holds "Pilot" leaves Done on
+		host.click((View) shownText("Pilot").getParent());
+		drag(shown(R.id.edit), 5, 5, 0, 0);
+		assertTrue(text(shown(R.id.edit)).equals("Pilot") && shown(R.id.edit).isFocused() && shown(R.id.done).isEnabled());
 
 		// with age, hometown and profession on, a fourth filter is one too many
 		host.click((View) shownText("AGE").getParent());
@@ -327,22 +334,6 @@ public class FeedTest {
 		return null;
 	}
 
-	/** Taps the bubble view all over, as bubbles float by (drawn as the display would), until the condition holds. */
-	private void tapBubbles(View bubbles, java.util.function.BooleanSupplier done) {
-		Bitmap frame = Bitmap.createBitmap(bubbles.getWidth(), bubbles.getHeight(), Bitmap.Config.ARGB_8888);
-		host.waitUntil(() -> {
-			bubbles.draw(new android.graphics.Canvas(frame));
-			for (int x = 10; x < bubbles.getWidth(); x += 20) {
-				for (int y = 10; y < bubbles.getHeight() && !done.getAsBoolean(); y += 20) {
-					long t = SystemClock.uptimeMillis();
-					bubbles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-					bubbles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-				}
-			}
-			return done.getAsBoolean();
-		}, "bubbles chosen");
-	}
-
 	/** Waits for the quiz's answers and picks the one with this text (right) or another one; returns the text picked. */
 	private String pick(String text, boolean right) {
 		int[] ids = {R.id.answer_1, R.id.answer_2, R.id.answer_3, R.id.answer_4};
@@ -352,6 +343,12 @@ public class FeedTest {
 		host.click(found[0]);
 		host.run(300);
 		return text(found[0]);
+	}
+
+	/** Whether a text shows whole: its view is as tall as its lines, and no parent cuts it off. */
+	private static boolean whole(TextView t) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		return t.getLocalVisibleRect(r) && r.height() == t.getHeight() && t.getHeight() >= t.getLayout().getHeight();
 	}
 
 	private static java.util.List<FeedItem> items(ListView list) {
@@ -367,12 +364,12 @@ public class FeedTest {
 		return false;
 	}
 
-	/** A finger on the list at (x, y) moved by (dx, dy) and lifted. */
-	private void drag(ListView list, int x, int y, int dx, int dy) {
+	/** A finger on the view at (x, y) moved by (dx, dy) and lifted. */
+	private void drag(View view, int x, int y, int dx, int dy) {
 		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 4; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		host.run(500);
 	}
 
