@@ -121,6 +121,10 @@ public class FeedTest {
 		assertEquals(wrong, text(shown(R.id.my_answer)));
 		// on the host's 320x470 screen my answer's line and the "AVA IS:" header show whole
 		assertTrue(whole((TextView) shown(R.id.my_answer)) && whole((TextView) shown(R.id.name_is)));
+		// the age we share has the "in common" tip, whose GOT IT shows whole and closes it
+		assertTrue(whole((TextView) shown(R.id.got_it)));
+		host.click(shown(R.id.got_it));
+		assertTrue(shown(R.id.side_tip) == null);
 		assertEquals(1, Pref.getPrefInt("games_played"));
 		assertEquals(1, host.server.user(id(ava)).getInt("news"));
 		host.back();
