@@ -465,6 +465,11 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The top screen as the display last drew it. */
+	public Bitmap frame() {
+		return frame;
+	}
+
 	/** Draws the top screen, as the device's display does (views that set themselves up in onDraw need it). */
 	private void drawFrame() {
 		View root = top() == null ? null : top().getWindow().getDecorView();

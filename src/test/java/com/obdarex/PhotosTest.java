@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -283,11 +282,11 @@ public class PhotosTest {
 		return null;
 	}
 
-	/** The colour a view shows at its centre. */
-	static int centre(View view) {
-		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(drawn));
-		return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	/** The colour the display's last frame shows at a view's centre. */
+	private int centre(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return host.frame().getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
 	}
 
 	private Object screen() {
