@@ -217,6 +217,7 @@ public class ImageLoader {
 	    {
 	        byte[] buffer = new byte[4096];
 	        Bitmap retVal = null;
+	        boolean complete = false;
 	    
 	        try
 	        {
@@ -234,6 +235,7 @@ public class ImageLoader {
 				            out.write(buffer, 0, n); 
 				            n = is.read(buffer);
 				        }
+				        complete = true;
 			        }
 			        catch(Exception ex)
 			        {
@@ -248,6 +250,12 @@ public class ImageLoader {
 	        catch(Exception ex)
 	        {
 	        	Logger.l(ex);
+	        }
+	        
+	        if (!complete)
+	        {
+	        	createCachedFileName(url).delete();
+	        	return null;
 	        }
 	        
 	        try
