@@ -34,7 +34,7 @@ public class UploadPostImageService extends Service {
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, final int startId) {
 		// After a restart with START_STICKY the intent can be null. That case returns 0,
 		// START_NOT_STICKY.
 		if (intent != null)
@@ -62,7 +62,7 @@ public class UploadPostImageService extends Service {
 					@Override
 					public void onPostCall(APIMethod method) {
 						clearNotification();
-					    stopSelf(0);						
+					    stopSelf(startId);						
 					}
 					
 					@Override
