@@ -306,14 +306,14 @@ public abstract class APIMethod {
 	 * @return
 	 */
 	public int getErrorCode() {
-		return mResponse.optInt("errorCode");
+		return mResponse == null ? 0 : mResponse.optInt("errorCode");
 	}
 
 	/**
 	 * @return
 	 */
 	public String getMessageBody() {
-		return mResponse.optString("messageBody");
+		return mResponse == null ? "" : mResponse.optString("messageBody");
 	}
 
 	/**
@@ -736,9 +736,9 @@ public abstract class APIMethod {
 			
 			Logger.l("onSuccess: " + response);
 			if (!TextUtils.isEmpty(response)) {
-				// The literal tokens <null> and "null" are removed from the body text before it is
-				// parsed.
-				response = response.replace("<null>", "").replace("\"null\"", "");
+				// The literal token <null> is removed and "null" becomes "" in the body text before
+				// it is parsed.
+				response = response.replace("<null>", "").replace("\"null\"", "\"\"");
 			}
 			
 			try {
@@ -805,6 +805,7 @@ public abstract class APIMethod {
 						// animation.
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						activity.startActivity(i);
 						activity.finish();
 						activity.overridePendingTransition(0, 0);
