@@ -127,7 +127,7 @@ public class ObdarexProfile extends ObdarexObject implements Parcelable {
         ObdarexFeedbackStats retVal = null;
         if (mFeedbackStats != null) {
             for (ObdarexFeedbackStats fs : mFeedbackStats) {
-                if (fs.getFeedbackType() == aFeedbackType) {
+                if (fs != null && fs.getFeedbackType() == aFeedbackType) {
                     retVal = fs;
                     break;
                 }
