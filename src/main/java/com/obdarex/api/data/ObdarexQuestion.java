@@ -97,8 +97,8 @@ public class ObdarexQuestion extends ObdarexObject implements Parcelable {
             retVal.remove(0);
         }
 
-        // The index lies in 0 to size - 1, or is 0 when there are no distractors.
-        int correctRandIndex = (int)(Math.random() * retVal.size());
+        // The index lies in 0 to size, or is 0 when there are no distractors.
+        int correctRandIndex = (int)(Math.random() * (retVal.size() + 1));
         retVal.add(correctRandIndex, getCorrectAnswer());
 
         return retVal;
