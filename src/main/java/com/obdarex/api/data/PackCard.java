@@ -144,7 +144,7 @@ public class PackCard extends ObdarexObject implements Parcelable {
      */
     public int getCorrectAnswersCount() {
         int retVal = 0;
-        for (int i = 0; i < mQuestions.length; i++) {
+        for (int i = 0; i < getQuestionsCount(); i++) {
             int correctAnswer = mQuestions[i].getAnswerIndex();
             int userAnswer = mQuestions[i].getUserAnswerIndex();
             if(correctAnswer == userAnswer) {
@@ -158,7 +158,7 @@ public class PackCard extends ObdarexObject implements Parcelable {
      * Returns the first question of the given type, or null if none matches.
      */
     public ObdarexQuestion getQuestionByType(int type) {
-        for (int i = 0; i < mQuestions.length; i++) {
+        for (int i = 0; i < getQuestionsCount(); i++) {
             if(mQuestions[i].getType() == type) {
                 return mQuestions[i];
             }
