@@ -52,7 +52,7 @@ public class QuestionData extends ObdarexObject implements Parcelable{
 		
 		
 		for (int i = 0; i < other.mWrongAnswers.length; i++){
-			mWrongAnswers[i] = new String(other.mWrongAnswers[i]);
+			mWrongAnswers[i] = other.mWrongAnswers[i];
 		}
 	}
 	public QuestionData(JSONObject json) {
