@@ -70,8 +70,8 @@ public class UserInit extends APIMethod {
 	}
 	
 	/**
-	 * Unparcelling rebuilds the response from the JSON string alone, with a null context, so the
-	 * SIM country check does not run again.
+	 * Unparcelling rebuilds the response from the JSON string and the parcelled item lists, with a
+	 * null context, so the SIM country check does not run again.
 	 */
 	public static class UserInitResponse extends ObdarexObject implements Parcelable {
 
@@ -345,9 +345,11 @@ public class UserInit extends APIMethod {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // Only the JSON is written; collected answers are derived again from defaultValue on
-            // reading.
+            // The JSON is written, followed by both item lists as they stand, so a moved country
+            // question and the collected answers survive reading.
             dest.writeString(getJSON().toString());
+            dest.writeTypedList(mRegisterationItems);
+            dest.writeTypedList(mCollectedItems);
         }
 
         /**
@@ -454,6 +456,8 @@ public class UserInit extends APIMethod {
         protected UserInitResponse(Parcel in) throws JSONException {
             // The null context skips the SIM country check.
             this(null, new JSONObject(in.readString()));
+            mRegisterationItems = in.createTypedArrayList(RegisterationItem.CREATOR);
+            mCollectedItems = in.createTypedArrayList(RegisterationItem.CREATOR);
         }
 	}
 
