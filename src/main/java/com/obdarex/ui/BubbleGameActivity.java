@@ -295,7 +295,9 @@ public class BubbleGameActivity extends BaseActivity {
 						public void onPostCall(APIMethod method) {
 							if(!method.hasError()) {
 								onSendBubbleDetailsDone(onDone);
-							} 
+							} else {
+								mLoading.setVisibility(View.GONE);
+							}
 						}
 						@Override
 						public void onCancelled() {}
@@ -311,7 +313,9 @@ public class BubbleGameActivity extends BaseActivity {
 						public void onPostCall(APIMethod method) {
 							if(!method.hasError()) {
 								onSendBubbleDetailsDone(onDone);
-							} 
+							} else {
+								mLoading.setVisibility(View.GONE);
+							}
 						}
 						@Override
 						public void onCancelled() {}
