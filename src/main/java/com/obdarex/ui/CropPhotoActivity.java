@@ -142,12 +142,14 @@ public class CropPhotoActivity extends BaseActivity {
 				Logger.l("imageWidth: " + imageWidth + ", imageHeight: " + imageHeight  + ", orientation: " + orientation);
 	
 				int angle = 0;
-				// EXIF orientation 8 turns 270 degrees. Orientation 6 turns 90 degrees only when
-				// the stored width exceeds the height.
+				// EXIF orientation 8 turns 270 degrees, 6 turns 90 degrees and 3 turns 180
+				// degrees.
 				if (8 == orientation) {
 					angle = 270;
-				} else if (imageWidth > imageHeight && 6 == orientation) {
+				} else if (6 == orientation) {
 					angle = 90;
+				} else if (3 == orientation) {
+					angle = 180;
 				}
 				if (angle != 0) {
 					Matrix matrix = new Matrix();
