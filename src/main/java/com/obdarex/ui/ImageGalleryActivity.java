@@ -142,10 +142,13 @@ public class ImageGalleryActivity extends BaseActivity {
 					imageFileWidth = options.outWidth;
 					imageFileHeight = options.outHeight;
 				}
-				// A zero size means the dimensions are unknown, so no image is loaded into the
-				// view.
-				if(imageFileWidth == 0 || imageFileHeight == 0)
+				// A zero size means the dimensions are unknown, so no image is loaded, a load
+				// still running for the recycled view is cancelled and the view is cleared.
+				if(imageFileWidth == 0 || imageFileHeight == 0) {
+					ImageLoader.with(getApplicationContext()).cancelRequest(imageView);
+					imageView.setImageDrawable(null);
 					return;
+				}
 				
 				// The height keeps the file's aspect ratio. For example, 4000x3000 at a size of
 				// 255 gives a ratio of 0.75 and a height of 191.
