@@ -197,6 +197,9 @@ public class InviteToPlayerActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The header row shifts position by one in this list, so id, which is the index
                 // into mOtherNetworkListAdapter, is what maps to the tapped tag.
+                if (id < 0) {
+                    return;
+                }
                 String network = (String) mOtherNetworkListAdapter.getItem((int) id);
                 mOtherNetworkListAdapter.toggleSelect(network);
             }
@@ -370,9 +373,17 @@ public class InviteToPlayerActivity extends BaseActivity {
 
                 @Override
                 public void onPostCall(APIMethod method) {
-                    // The activity closes with RESULT_OK whether or not the call reported an
-                    // error.
+                    // The activity closes with RESULT_OK only when the call reported no error.
                     mLoading.setVisibility(View.GONE);
+                    if (((SetNetworks) method).hasError()) {
+                        showDefaultErrorMessage(new Runnable() {
+                            @Override
+                            public void run() {
+                                onDone();
+                            }
+                        });
+                        return;
+                    }
                     onInviteSentDone();
                 }
 
