@@ -165,7 +165,9 @@ public class MainActivity extends BaseActivity {
 			// A ProfileFragment must be stored under "profileFragment" before the contact picker
 			// is started with either of these request codes.
 			ProfileFragment pf = (ProfileFragment) ((App) getApplication()).removeObject("profileFragment");
-			pf.onActivityResult(requestCode, resultCode, data);
+			if (pf != null) {
+				pf.onActivityResult(requestCode, resultCode, data);
+			}
 		} else if (10001 == requestCode) {
 			BaseFragment fragment = getCurrFragment();
 			fragment.onActivityResult(requestCode, resultCode, data);
@@ -624,8 +626,8 @@ public class MainActivity extends BaseActivity {
 
 				@Override
 				public void onPostCall(APIMethod method) {
+					showProgress(false);
 					if (!isPaused()) {
-						showProgress(false);
 						GetFeedItem gp = (GetFeedItem) method;
 						if (gp.hasError()) {
 							handleGetProfileError();
@@ -669,8 +671,8 @@ public class MainActivity extends BaseActivity {
 			loader.setOnLoadInboxDoneListener(new LoadInboxThread.OnLoadInboxDoneListener() {
 				@Override
 				public void onLoadInboxDoneListener(ArrayList<InboxItem> items) {
+					showProgress(false);
 					if(!isPaused()) {
-						showProgress(false);
 						String obdarexId = ni.getObdarexId();
 						// A talk opens only if the inbox has a conversation with that user;
 						// otherwise nothing happens besides hiding the progress.
@@ -702,8 +704,8 @@ public class MainActivity extends BaseActivity {
 
 				@Override
 				public void onPostCall(APIMethod method) {
+					showProgress(false);
 					if (!isPaused()) {
-						showProgress(false);
 						GetProfile gp = (GetProfile) method;
 						if (!gp.hasError()) {
 							ObdarexProfile profile = gp.getResponse();
