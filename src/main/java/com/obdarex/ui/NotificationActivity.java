@@ -48,6 +48,7 @@ public class NotificationActivity extends BaseActivity {
     private SwipeListView mList;
     private View mEmpty;
     private View mLoading;
+    private boolean mReloadOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +115,10 @@ public class NotificationActivity extends BaseActivity {
         // this is where we reset the notification count
         Pref.setPrefInt("unread_notifications", 0);
         ((App) getApplication()).updateNotificationCount(0, null, 0);
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            loadContent(false);
+        }
     }
 
     @Override
@@ -138,8 +143,10 @@ public class NotificationActivity extends BaseActivity {
             public void handleOnClick(View v) {
                 // mSelectedTab is still the tab being left here, so its indicator is the one
                 // hidden.
-                ImageView indicator = (ImageView) mSelectedTab.findViewById(R.id.indicator);
-                indicator.setVisibility(View.INVISIBLE);
+                if (mSelectedTab != null) {
+                    ImageView indicator = (ImageView) mSelectedTab.findViewById(R.id.indicator);
+                    indicator.setVisibility(View.INVISIBLE);
+                }
 
                 // Each branch clears the flag of the tab being left. The switch method then clears
                 // the flag of the tab being opened, so both end up false.
@@ -213,8 +220,8 @@ public class NotificationActivity extends BaseActivity {
 
             @Override
             public void onPostCall(APIMethod method) {
-                // Results that arrive while paused are dropped, and the overlay keeps its current
-                // state.
+                // Results that arrive while paused are dropped and reloaded on resume, and the
+                // overlay keeps its current state.
                 if (!isPaused()) {
                     if (method.hasError()) {
                         handleError();
@@ -224,6 +231,9 @@ public class NotificationActivity extends BaseActivity {
                         GetNews gn = (GetNews) method;
                         onLoadContentDone(gn.getItems(), gn.getInvites(), gn.shouldShowNews());
                     }
+                }
+                else {
+                    mReloadOnResume = true;
                 }
             }
 
