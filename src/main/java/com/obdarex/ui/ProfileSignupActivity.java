@@ -255,7 +255,7 @@ public class ProfileSignupActivity extends BaseActivity {
 			musicItem = initResponse.getCollectedItem(3);
 			// do not show information contain none
 			if (musicItem != null
-					&& musicItem.getAnswer().equalsIgnoreCase("none")) {
+					&& "none".equalsIgnoreCase(musicItem.getAnswer())) {
 				musicItem = null;
 			}
 		}
@@ -263,7 +263,7 @@ public class ProfileSignupActivity extends BaseActivity {
 		if (tvItem == null) {
 			tvItem = initResponse.getCollectedItem(4);
 			// do not show information contain none
-			if (tvItem != null && tvItem.getAnswer().equalsIgnoreCase("none")) {
+			if (tvItem != null && "none".equalsIgnoreCase(tvItem.getAnswer())) {
 				tvItem = null;
 			}
 		}
