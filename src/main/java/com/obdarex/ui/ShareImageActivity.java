@@ -105,6 +105,11 @@ public class ShareImageActivity extends BaseActivity {
                 try {
                     mPostOption = new PostOption(new JSONObject(Pref.getPrefString(Pref.LAST_POST_OPTIONS)).getJSONArray("options").getJSONObject(0));
                 } catch (Exception ex) {
+                    Logger.l(ex);
+                }
+                if (mPostOption == null) {
+                    finish();
+                    return;
                 }
             }
 
