@@ -136,7 +136,7 @@ public class SplashActivity extends BaseActivity {
 
 					//handle response actions
 					processResponseActions(response);
-				} else {
+				} else if (!isPaused() && mInitThread == null) {
 					// no answer after the retries: init runs without a scope and ends in the error dialog
 					mInitThread = new InitThread();
 					mInitThread.start();
@@ -156,8 +156,10 @@ public class SplashActivity extends BaseActivity {
 		//show update dialog
 		if (!showUpdateDialog(response)) {
 			//do initialization
-			mInitThread = new InitThread();
-			mInitThread.start();
+			if (!isPaused() && mInitThread == null) {
+				mInitThread = new InitThread();
+				mInitThread.start();
+			}
 		} else {
 			//dialog shown, won't do anything
 			mUpdateDialogShown = true;
@@ -166,7 +168,8 @@ public class SplashActivity extends BaseActivity {
 
 	/**
 	 * Returns true only when a dialog was really shown. When paused, or when the message is empty,
-	 * it returns false and the caller starts init right away.
+	 * it returns false; the caller then starts init right away unless paused, in which case the
+	 * next resume calls WakeUp again, or unless an earlier WakeUp already started it.
 	 */
 	private boolean showUpdateDialog(WakeUp.WakeUpResponse response) {
 		boolean result = false;
