@@ -43,6 +43,7 @@ import org.json.JSONObject;
 public class WelcomeActivity extends BaseActivity {
 
 	private SignUpTask mSignUpTask; // can be null
+	private UserInit mPendingInit; // can be null
 	public static final String EXTRA_FB_SCOPE = "fb_scope";
 	private View mApproveLayer;
 	private View mLoading;
@@ -105,6 +106,16 @@ public class WelcomeActivity extends BaseActivity {
 		});
 
 		((App)getApplication()).trackScreen("Login");
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(mPendingInit != null) {
+			UserInit pending = mPendingInit;
+			mPendingInit = null;
+			handleInitResult(pending);
+		}
 	}
 
 	@Override
@@ -341,18 +352,24 @@ public class WelcomeActivity extends BaseActivity {
 			}
 			@Override
 			public void onPostCall(APIMethod method) {
-				// While paused, the result is dropped, so the loading overlay stays visible.
+				// While paused, the result is kept and handled when the screen resumes.
 				if(!isPaused())
-					if(((UserInit)method).getResponse() != null)
-						startMainActivity(((UserInit)method).getResponse());
-					else
-						showSignUpError();
+					handleInitResult((UserInit)method);
+				else
+					mPendingInit = (UserInit)method;
 			}
 			@Override
 			public void onCancelled() {
 			}					
 		});
 		userInit.call();	
+	}
+
+	private void handleInitResult(UserInit method) {
+		if(method.getResponse() != null)
+			startMainActivity(method.getResponse());
+		else
+			showSignUpError();
 	}
 	
 	private void startMainActivity(UserInit.UserInitResponse userInitResponse) {
