@@ -160,13 +160,12 @@ public abstract class ContactsBaseListAdapter extends BaseAdapter {
 			}
 		} else {
 			Contact prevC = mVisibileContacts.get(position - 1);
-			// Rows after the first need a non-empty first name for both this row and the one
-			// above.
-			char currFirstChar = c.getFirstName().toUpperCase().charAt(0);
-			char prevFirstChar = prevC.getFirstName().toUpperCase().charAt(0);
-			if (prevFirstChar != currFirstChar) {
+			// A missing or empty first name counts as an empty initial.
+			String currFirstChar = firstLetter(c);
+			String prevFirstChar = firstLetter(prevC);
+			if (!prevFirstChar.equals(currFirstChar)) {
 				holder.mLetter.setVisibility(View.VISIBLE);
-				holder.mLetter.setText(String.valueOf(currFirstChar));
+				holder.mLetter.setText(currFirstChar);
 			} else {
 				holder.mLetter.setVisibility(View.GONE);
 			}
@@ -218,6 +217,11 @@ public abstract class ContactsBaseListAdapter extends BaseAdapter {
 	}
 	
 	protected abstract void updateIcon(Contact contact, TextView icon);
+	
+	private static String firstLetter(Contact c) {
+		String first = c.getFirstName();
+		return TextUtils.isEmpty(first) ? "" : first.toUpperCase().substring(0, 1);
+	}
 	
 	private class ViewHolder {
 		TextView mLetter;
