@@ -608,7 +608,7 @@ public class FeedAdapter extends BaseAdapter {
 				ViewPropertyAnimator.animate(holder.mFront)
 				.setStartDelay(500)
 				.setDuration(500)
-				.translationXBy(-ViewUtils.dipToPixels(mContext, 10))
+				.translationX(-ViewUtils.dipToPixels(mContext, 10))
 				.start();
 				return; //no need to set bottom tip text or tag
 			default:
