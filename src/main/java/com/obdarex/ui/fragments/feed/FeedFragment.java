@@ -443,6 +443,7 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
 
 		    	// mWorkItem must be set when no updated item is passed, since its id picks the
 		    	// item to reload.
+		    	final FeedItem workItem = mWorkItem;
 		    	GetFeedItem getFeedItem = new GetFeedItem(getActivitySafe(), mWorkItem.getItemId());
 		        getFeedItem.setListener(new APIMethodListener() {
 		    		
@@ -459,7 +460,8 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
 		    						
 		    						@Override
 		    						public void run() {
-		    							onExploreGameClicked(mWorkItem);
+		    							mWorkItem = workItem;
+		    							refreshWorkItem(null);
 		    						}
 		    					});
 		    	    		} else {
@@ -755,6 +757,7 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
 	                	} else if (mDragProgress > 0) {
 		               		finishRefresh();
 	                	}
+	                	mDragProgress = 0;
 	                    break;
 	                }
 	                case MotionEvent.ACTION_MOVE: 
@@ -835,7 +838,12 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
     					});
     	    		} else {
 						mList.closeOpenedItems();
-						mAdapter.remove(index);
+						if (mListPeople.getVisibility() == View.VISIBLE && mAdapterPeople != null) {
+							mListPeople.closeOpenedItems();
+							mAdapterPeople.remove(index);
+						} else {
+							mAdapter.remove(index);
+						}
     	    		}
     			}
     		}
