@@ -330,8 +330,9 @@ public class CommentsFragment extends ItemFeedbackListFragment implements Result
 			
 			if (!StringUtils.isEmpty(profileImageURL)) {
 				
-				// With no URL, the recycled row keeps whatever image it last showed.
 				ImageLoader.with(mContext).load(profileImageURL).placeholder(R.drawable.placeholder_pic).into(holder.mImage);
+			} else {
+				holder.mImage.setImageResource(R.drawable.placeholder_pic);
 			}
 			
 			holder.mDate.setText(StringUtils.getMessageDateString(getActivitySafe(), item.getDate()));

@@ -293,6 +293,10 @@ public class GamesFragment extends ItemFeedbackListFragment implements ResultInt
 					.placeholder(R.drawable.placeholder_pic)
 					.into(holder.mImage);
 			}
+			else
+			{
+				holder.mImage.setImageResource(R.drawable.placeholder_pic);
+			}
 			holder.mDate.setText(StringUtils.getMessageDateString(getActivitySafe(), item.getDate()));
 			
 			// The name and ": " are shown bold and the content regular. For example, a 3-character
