@@ -431,6 +431,8 @@ public class ContactsRequestsFragment extends BaseFragment {
 				holder.mNameLine.setLayoutParams(lp);
 				
 				holder.mHide.setVisibility(View.VISIBLE);
+				holder.mApprove.setVisibility(View.VISIBLE);
+				holder.mName.setTypeface(FontUtils.getFont(mContext, FontUtils.Font.BOLD));
 			}
 			
 			// Click listeners read the item from the tag, not from a captured variable, because a
