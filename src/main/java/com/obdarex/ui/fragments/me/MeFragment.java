@@ -373,6 +373,7 @@ public class MeFragment extends BaseFragment implements PhotoChangerPicker.Photo
 		resizeUI(getView());
 		mTop.setVisibility(View.VISIBLE);
 		mTabsLine.setVisibility(View.VISIBLE);
+		mContainer.setVisibility(View.VISIBLE);
 		initTabs(getView());
 		initPager(getView(), me);
 		// Relies on initPager having just set mCurrTab and mMe. Since mCurrTab is both the old and
@@ -435,9 +436,10 @@ public class MeFragment extends BaseFragment implements PhotoChangerPicker.Photo
 		mContainer.addView(scroller);
 
 		if (returnFromMyItems) {
-			// Undoes the growth done for the items tab by taking the tabs and top heights back
-			// off, e.g. 1200 - (100 + 500) = 600.
-			int h = mContainer.getHeight() - (mTabsLine.getHeight() + mTop.getHeight());
+			// Undoes the growth done for the items tab by taking the tabs, top and header heights
+			// back off, e.g. 1300 - (100 + 500 + 100) = 600.
+			int h = mContainer.getHeight() - (mTabsLine.getHeight() + mTop.getHeight()
+					+ getHeader().getHeight());
 
 			mContainer.setLayoutParams(new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, h));
