@@ -61,6 +61,7 @@ public class MeStatsFragment extends Fragment {
 	private Activity mActivity;
 	
 	private ArrayList<View> mArchivedGroups;
+	private View mExpandedGroup;
 	private ScrollView mScroller;
 	
 	private int mContentInitialSize;
@@ -235,7 +236,7 @@ public class MeStatsFragment extends Fragment {
 				
 				ArrayList<View> itemViews = (ArrayList<View>) title.getTag();
 				for (View v : itemViews) {
-					v.setVisibility(show? View.VISIBLE : View.GONE);
+					v.setVisibility(show && title == mExpandedGroup? View.VISIBLE : View.GONE);
 					// When the loop ends, this is the last item view of the last group.
 					bottomView = v;
 				}
@@ -464,6 +465,7 @@ public class MeStatsFragment extends Fragment {
 					for (View view : mArchivedGroups) {
 						ArrayList<View> views = (ArrayList<View>) view.getTag();
 						if (view == v) {
+							mExpandedGroup = view;
 							view.setBackgroundColor(getActivitySafe().getResources().getColor(R.color.dark_blue));
 							((TextView)view).setTextColor(Color.WHITE);
 							for (View view1 : views) {
@@ -481,6 +483,7 @@ public class MeStatsFragment extends Fragment {
 			});
 			
 			mArchivedGroups.add(title);
+			if (groupIndex == 0) mExpandedGroup = title;
 			
 			for (int i = 0; i < item.mItems.size(); i++) {
 				final ArchiveItem ai = item.mItems.get(i);
