@@ -689,6 +689,9 @@ public abstract class QuestionsEditBaseFragment extends BaseEditFragment {
                         } catch (Exception ex) {}
                     }
                     finishCheckPermission(false);
+                } else if (getActivity()!=null) {
+                    ((MainActivity) getActivity()).showProgress(false);
+                    showErrorMessage(R.string.error, R.string.question_edit_error);
                 }
             }
         }).executeAsync();
@@ -701,6 +704,10 @@ public abstract class QuestionsEditBaseFragment extends BaseEditFragment {
      * a retry dialog instead.
      */
     private void finishCheckPermission(boolean hasPermission) {
+        if (getActivity()==null) {
+            mRetruendFromFacebookPermission = false;
+            return;
+        }
         ((MainActivity) getActivity()).showProgress(false);
         if (hasPermission) {
             if (Pref.getPrefBoolean("send_update_token")) {
