@@ -175,12 +175,10 @@ public class QuestionsEditDateFragment extends QuestionsEditBaseFragment {
 								.append("-")
 								.append(StringUtils.pad(c.get(Calendar.DATE)))
 								.toString();
-						// The date is stored before the age check, so an out-of-range age only
+						// The date is stored only after the age check, so an out-of-range age only
 						// shows a toast. The earlier age text and wrong answers stay as they were.
-						getData().setAnswer(dateString);
-
 						String age = StringUtils.getAge(dateString);
-						mAge = Integer.parseInt(age);
+						int newAge = Integer.parseInt(age);
 
 						int min = 0;
 						AnswerValidation minVal = getData()
@@ -204,7 +202,9 @@ public class QuestionsEditDateFragment extends QuestionsEditBaseFragment {
 							}
 						}
 
-						if (mAge >= min && mAge <= max) {
+						if (newAge >= min && newAge <= max) {
+							getData().setAnswer(dateString);
+							mAge = newAge;
 							mValue.setText(String.format(
 									getString(R.string.x_years_old), age));
 							createFalseAnswers();
