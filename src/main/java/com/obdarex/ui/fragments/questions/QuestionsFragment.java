@@ -89,6 +89,8 @@ public class QuestionsFragment extends BaseFragment {
 				mGetMyQuestions = null;
 			}
 			((MainActivity)getActivity()).showProgress(false);
+		} else if(mAdapter == null && mGetMyQuestions == null) {
+			loadContent();
 		}
 	}
 
