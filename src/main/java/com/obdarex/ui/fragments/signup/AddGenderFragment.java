@@ -52,8 +52,9 @@ public class AddGenderFragment extends AddDetailsFragment{
 			}
 		});
 		
-		// Male starts selected, so mSelected is non-null and saveAnswer always stores a value.
-		setSelected(male);
+		// A saved answer is shown again when the step is rebuilt; otherwise male starts selected,
+		// so mSelected is non-null and saveAnswer always stores a value.
+		setSelected(female.getTag().equals(getItem().getAnswer()) ? female : male);
 		
 		
 		return view;
