@@ -292,6 +292,7 @@ public class AddHomeTownFragment extends AddDetailsFragment implements Globals.G
 			mState.requestFocus();
 			
 		} else {
+			mState.setText("");
 			mState.setVisibility(View.GONE);
 			mCity.requestFocus();
 		}
