@@ -334,7 +334,7 @@ public class BubblesView extends FrameLayout {
             b.mAlpha += 2 * dt;
             if (b.mAlpha > 1)
                 b.mAlpha = 1;
-            if (b.mDirectionChange > 1)
+            if (b.mDirectionChange > 0)
                 b.mDirection -= dt;
             else
                 b.mDirection += dt;
