@@ -148,6 +148,13 @@ public class CropOverlayView extends FrameLayout {
                         mLastTouchX = MotionEventCompat.getX(ev, newPointerIndex);
                         mLastTouchY = MotionEventCompat.getY(ev, newPointerIndex);
                         mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
+                    } else {
+                        // The active pointer stays; resync its position, which was not
+                        // tracked while a pinch was running.
+                        final int activeIndex =
+                                MotionEventCompat.findPointerIndex(ev, mActivePointerId);
+                        mLastTouchX = MotionEventCompat.getX(ev, activeIndex);
+                        mLastTouchY = MotionEventCompat.getY(ev, activeIndex);
                     }
                     break;
                 }
