@@ -335,6 +335,9 @@ public class FeedFilters extends FrameLayout {
 		}
 		
 		// question type 12 does not count towards the limit
+		if (12 == filter.getQuestionType()) {
+			return true;
+		}
 		int count = 0;
 		for (int i = 0; i < mFilters.size(); i++) {
 			Filter f = mFilters.get(i);
