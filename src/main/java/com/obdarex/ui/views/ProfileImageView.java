@@ -99,7 +99,7 @@ public class ProfileImageView extends ImageView {
     }
 
     // bitmap shader does not update when the Drawable changes
-    else if (!mUpdateMask && (getDrawable() instanceof BitmapDrawable || getDrawable() instanceof StateListDrawable)) {
+    else if (!mUpdateMask && mDrawPaint == null && (getDrawable() instanceof BitmapDrawable || getDrawable() instanceof StateListDrawable)) {
       // This draw shows the plain image. Setting the flag makes the next draw rebuild the shader
       // from the current bitmap.
       super.onDraw(canvas);
