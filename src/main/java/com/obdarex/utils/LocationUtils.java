@@ -33,7 +33,7 @@ public class LocationUtils {
 		if (gps_enabled || network_enabled) {
 			if (gps_loc != null && net_loc != null) {
 				// On equal accuracy values the GPS fix wins.
-				if (gps_loc.getAccuracy() >= net_loc.getAccuracy()) {
+				if (gps_loc.getAccuracy() <= net_loc.getAccuracy()) {
 					finalLoc = gps_loc;
 				} else {
 					finalLoc = net_loc;
