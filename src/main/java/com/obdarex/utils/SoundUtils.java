@@ -15,12 +15,19 @@ public class SoundUtils {
 		if (null != mp) {
 			try {
 				AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-				int v = am.getStreamVolume(AudioManager.STREAM_RING);
+				float v = (float) am.getStreamVolume(AudioManager.STREAM_RING)
+						/ am.getStreamMaxVolume(AudioManager.STREAM_RING);
 				// Follows the ring stream volume, so a ring volume of 0 plays the sound muted.
 				mp.setVolume(v, v);
 			} catch (Exception e) {
 				Logger.l(e);
 			}
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}
 	}
