@@ -429,4 +429,21 @@ public class AccountTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
 		}
 	}
+
+	/** An answer typed for a question not answered before: back asks first, and Save stores it. */
+	@Test
+	public void backFromANewAnswerAsksToSaveIt() throws Exception {
+		openSettings();
+		host.click(host.shown(R.id.questions));
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		tapRow((ListView) host.shown(R.id.list), "TASTE");
+		tapRow((ListView) host.shown(R.id.list), "Music");
+		host.waitUntil(() -> host.shown(R.id.value_container) != null, "the editor");
+		type(edit(R.id.value_container), "Adele");
+		host.back();
+		assertEquals("Do you want to save your changes?", ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+		host.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		host.waitUntil(() -> "Adele".equals(host.server.user(me.optString("obdarexId")).optJSONObject("answers").optString("3")), "the answer stored");
+	}
+
 }
