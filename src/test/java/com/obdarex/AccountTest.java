@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlalia.R;
+import com.obdarex.api.APIMethod;
 import com.obdarex.api.data.BubbleOption;
 import com.obdarex.ui.BubbleGameActivity;
 import com.obdarex.ui.MainActivity;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -446,4 +449,15 @@ public class AccountTest {
 		host.waitUntil(() -> "Adele".equals(host.server.user(me.optString("obdarexId")).optJSONObject("answers").optString("3")), "the answer stored");
 	}
 
+	/** A setting changed while nothing answers on the server's port: after the retries the settings stay open. */
+	@Test
+	public void settingChangedWithNoServerKeepsTheSettingsOpen() throws Exception {
+		openSettings();
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		APIMethod.updateBaseURL("http://127.0.0.1:" + closed.getLocalPort() + "/api.v1");
+		host.click(host.shown(R.id.gender_male));
+		host.run(15000);
+		assertTrue(host.shown(R.id.getyou_id) != null);
+	}
 }
