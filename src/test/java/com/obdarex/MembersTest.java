@@ -192,6 +192,7 @@ public class MembersTest {
 		assertTrue(host.top() instanceof InviteToPlayerActivity);
 		// a new tag must start with a letter
 		tap("Other");
+		tap(host.shown(R.id.sign)); // the add row's "+" beside its text does nothing
 		tap("Tap to add a tag");
 		type(R.id.edit, "9lives");
 		assertEquals("", text(R.id.edit));
