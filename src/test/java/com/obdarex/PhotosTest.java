@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -316,5 +317,24 @@ public class PhotosTest {
 
 	private int profileColour() throws Exception {
 		return host.image(profileUrl()).getPixel(5, 5);
+	}
+
+	@Test
+	public void cropAPhotoTakenUpsideDown() throws Exception {
+		// the camera held upside down keeps its pixels as shot and notes the turn in the EXIF orientation
+		Bitmap shot = picture(0xffcc3322, 300);
+		for (int x = 0; x < 300; x++) for (int y = 150; y < 300; y++) shot.setPixel(x, y, 0xff22aa44);
+		ExifInterface exif = new ExifInterface(host.galleryPicture(shot).getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
+		exif.saveAttributes();
+		toMe();
+		pick(1);
+		host.waitForScreen(ImageGalleryActivity.class);
+		host.waitUntil(() -> ((GridView) host.top().findViewById(R.id.container)).getCount() == 1, "the gallery");
+		((GridView) host.top().findViewById(R.id.container)).performItemClick(null, 0, 0);
+		saveCrop();
+		Bitmap saved = BitmapFactory.decodeFile(new File(host.app.getExternalCacheDir(), "profile.jpg").getPath());
+		assertColour(0xff22aa44, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4));
+		assertColour(0xffcc3322, saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4));
 	}
 }
