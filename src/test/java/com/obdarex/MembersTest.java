@@ -363,4 +363,17 @@ public class MembersTest {
 		}
 		throw new AssertionError("nothing to tap at " + v);
 	}
+
+	@Test
+	public void contactWithoutNameInContacts() throws Exception {
+		// a member who has not given a name yet asked me; the list starts with that nameless row
+		JSONObject voter = host.call(null, "/WCFUser.svc/userInit", new JSONObject().put("loginType", 0).put("valId", "303").put("token", "fb-303"));
+		host.call(voter, "/WCFUser.svc/setFriendshipStatus", new JSONObject().put("friendObdarexId", id(me)).put("friendshipStatus", 2));
+		befriend(noa, me);
+		startFeed();
+		openMe();
+		tap("Friends");
+		host.waitUntil(() -> find("Noa Levi") != null, "Noa below the nameless contact");
+		assertEquals(2, ((ListView) host.shown(R.id.list)).getCount());
+	}
 }
