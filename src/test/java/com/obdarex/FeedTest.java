@@ -435,4 +435,17 @@ public class FeedTest {
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return Base64.encodeToString(out.toByteArray(), 0);
 	}
+
+	@Test
+	public void reportACardInPeople() throws Exception {
+		JSONObject ava = member("301", "Ava;Stone", "Chef");
+		host.signIn(me);
+		host.launch();
+		main = host.waitForScreen(MainActivity.class);
+		ListView people = (ListView) main.getFeedFragment().getView().findViewById(R.id.list_people);
+		Predicate<FeedItem> avasCard = it -> it.getTargetObdarexId().equals(id(ava));
+		host.waitUntil(() -> has(people, avasCard), "Ava in People");
+		host.click(swipe(people, avasCard).findViewById(R.id.report_btn));
+		host.waitUntil(() -> !has(people, avasCard), "Ava's row to go from People");
+	}
 }
