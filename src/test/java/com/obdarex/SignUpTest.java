@@ -64,6 +64,8 @@ public class SignUpTest {
 		next(R.id.next);
 		host.click(R.id.female);
 		next(R.id.next);
+		next(R.id.back); // back at the gender, female is still the choice
+		next(R.id.next);
 		host.type(R.id.country, "Atlantis");
 		assertFalse("a country that is not in the list", nextEnabled());
 		host.type(R.id.country, "united states");
