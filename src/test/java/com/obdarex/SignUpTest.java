@@ -117,9 +117,12 @@ public class SignUpTest {
 		host.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		next(R.id.next);
 		next(R.id.next); // male, preselected
+		host.type(R.id.country, "united states");
+		host.type(R.id.state, "tex"); // half a state, then another country
 		host.type(R.id.country, "FRANCE");
 		assertEquals(View.GONE, host.top().findViewById(R.id.state).getVisibility());
 		host.type(R.id.city, "Paris");
+		assertTrue("the hidden state's text is gone", nextEnabled());
 		next(R.id.next);
 		next(R.id.back); // Back shows the hometown as it was given
 		assertEquals("France Paris", host.text(R.id.country) + " " + host.text(R.id.city));
