@@ -35,6 +35,7 @@ import com.obdarex.api.methods.user.UserInit;
 import com.obdarex.ui.fragments.ProfileFragment;
 import com.obdarex.ui.fragments.obdarex.ObdarexFragment;
 import com.obdarex.ui.fragments.contacts.ContactDetailsFragment;
+import com.obdarex.ui.fragments.feed.BubblesFragment;
 import com.obdarex.ui.fragments.feed.ExploreGameFragment;
 import com.obdarex.ui.fragments.feed.FeedFragment;
 import com.obdarex.ui.fragments.feed.ItemFragment;
@@ -168,7 +169,7 @@ public class MainActivity extends BaseActivity {
 			if (pf != null) {
 				pf.onActivityResult(requestCode, resultCode, data);
 			}
-		} else if (10001 == requestCode) {
+		} else if (BubblesFragment.REQUEST_BUBBLE == requestCode) {
 			BaseFragment fragment = getCurrFragment();
 			fragment.onActivityResult(requestCode, resultCode, data);
 		}
