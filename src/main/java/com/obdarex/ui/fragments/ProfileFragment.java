@@ -142,7 +142,7 @@ public class ProfileFragment extends BaseFragment {
         // 10 is the request code used by showAddToTalkMessage. That method starts the activity
         // from the activity, not the fragment, so this branch runs only if the result is passed on
         // to the fragment.
-        if (10 == requestCode) {
+        if (MainActivity.REQUEST_ADD_CONTACT_TO_TALK == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 // With friendship status 3 the chat opens straight away. Otherwise the message
                 // button is greyed out and the caller is told a request was sent.
@@ -170,7 +170,7 @@ public class ProfileFragment extends BaseFragment {
                     mOnAddContact.onRelationshipChange(mProfile.getObdarexId());
                 }
             }
-        } else if (20 == requestCode) {
+        } else if (MainActivity.REQUEST_ADD_CONTACT_TO_BUBBLE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 if (3 == mProfile.getFriendshipStatus()) {
                     startBubble();
@@ -732,7 +732,7 @@ public class ProfileFragment extends BaseFragment {
         ((App) getActivitySafe().getApplication()).setObject("profileFragment", this);
         Intent intent = new Intent(getActivitySafe(), AddContactToTalkActivity.class);
         intent.putExtra("profile", mProfile);
-        getActivitySafe().startActivityForResult(intent, 10);
+        getActivitySafe().startActivityForResult(intent, MainActivity.REQUEST_ADD_CONTACT_TO_TALK);
         getActivitySafe().overridePendingTransition(0, 0);
     }
 
@@ -740,7 +740,7 @@ public class ProfileFragment extends BaseFragment {
         ((App) getActivitySafe().getApplication()).setObject("profileFragment", this);
         Intent intent = new Intent(getActivitySafe(), AddContactToBubbleActivity.class);
         intent.putExtra("profile", mProfile);
-        startActivityForResult(intent, 20);
+        startActivityForResult(intent, MainActivity.REQUEST_ADD_CONTACT_TO_BUBBLE);
         getActivitySafe().overridePendingTransition(0, 0);
     }
 
