@@ -149,7 +149,7 @@ public class ProfileMoreStats extends BaseActivity {
 				}
 				// The key is "qType" plus the feedback type, for example type 3 gives "qType3". A
 				// title must exist for every shown type.
-				String title = (String) mData.getTitles().get("qType" + feedbacks.get(0).getFeedbackType());
+				String title = mData.getTitles().get("qType" + feedbacks.get(0).getFeedbackType());
 				int textColor = 0;
 				// The category's text color value indexes the "categories" global list. If it is
 				// out of range or the JSON or color fails to parse, textColor stays 0, which is a

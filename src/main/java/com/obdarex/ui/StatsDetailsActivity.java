@@ -48,7 +48,7 @@ public class StatsDetailsActivity extends BaseActivity {
         Me me = getIntent().getParcelableExtra(EXTRA_ME);
         // Titles are keyed "qType" plus the feedback type, e.g. type 3 reads "qType3". A missing
         // title throws at toUpperCase.
-        String type = (String) me.getTitles().get("qType" + stats.getFeedbackType());
+        String type = me.getTitles().get("qType" + stats.getFeedbackType());
         TextView typeTV = (TextView) findViewById(R.id.type);
         typeTV.setTypeface(FontUtils.getFont(this, FontUtils.Font.BOLD));
         typeTV.setTextColor(mCategory.getTextColor());
