@@ -414,7 +414,7 @@ public class ProfileFragment extends BaseFragment {
         inviteSentMessage.setTypeface(FontUtils.getFont(getActivitySafe(), FontUtils.Font.REGULAR));
         inviteSentMessage.setText(getActivitySafe().getString(R.string.invite_sent_message).replace("X", mProfile.getFirstName()));
 
-        View invite = (View) view.findViewById(R.id.invite);
+        View invite = view.findViewById(R.id.invite);
         ((TextView) invite).setTypeface(FontUtils.getFont(getActivitySafe(), FontUtils.Font.REGULAR));
         // The root is stored in the tag so the click handler can reach both layers through the
         // clicked view.

@@ -129,7 +129,7 @@ public class FeedFilters extends FrameLayout {
 		mContent = (ViewGroup) findViewById(R.id.filter_content);
 		mHeader = (ViewGroup) findViewById(R.id.filters_line_container);
 		mFocusGrabber = (EditText) findViewById(R.id.focus_grabber);
-		mProgress = (View)findViewById(R.id.progress);
+		mProgress = findViewById(R.id.progress);
 		
 		mFilterBtn = (TextView) findViewById(R.id.filter);
 		mFilterBtn.setOnClickListener(new SafeOnClickListener() {

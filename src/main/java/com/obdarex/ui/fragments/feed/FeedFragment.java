@@ -1648,7 +1648,7 @@ public class FeedFragment extends BaseFragment implements FeedAdapter.OnFeedItem
 	}
 
 	private void initFlipTip(View view) {
-		mFlipTip = (View)view.findViewById(R.id.flip_tip);
+		mFlipTip = view.findViewById(R.id.flip_tip);
 		TextView text = (TextView)mFlipTip.findViewById(R.id.flip_tip_text);
 		text.setTypeface(FontUtils.getFont(view.getContext(), Font.REGULAR));
 		TextView gotIt = (TextView)mFlipTip.findViewById(R.id.got_it);
