@@ -64,7 +64,7 @@ public class ProfileMoreMeStats extends BaseActivity {
 		// Categories and their answers are added in list order. An empty list leaves the stats
 		// container empty.
 		for (int i = 0 ; i < mData.getCategories().size(); i++) {
-			MeMore.MeMoreCategory c = (MeMore.MeMoreCategory) mData.getCategories().get(i);
+			MeMore.MeMoreCategory c = mData.getCategories().get(i);
 			View catView = inflater.inflate(R.layout.view_profile_state_more_line, null);
 			ImageView icon = (ImageView)catView.findViewById(R.id.icon);
 			ImageLoader.with(getApplicationContext()).load(c.mIcon).into(icon);

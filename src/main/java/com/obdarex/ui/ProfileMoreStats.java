@@ -133,7 +133,7 @@ public class ProfileMoreStats extends BaseActivity {
 		ArrayList<GlobalString> categoriesGlobals = Globals.getInstance().getList("categories");
 		int sectionCount = 0;
 		for (int i = 0; i < mData.getCategories().size(); i++) {
-			ObdarexCategoryStats category = (ObdarexCategoryStats) mData.getCategories().get(i);
+			ObdarexCategoryStats category = mData.getCategories().get(i);
 			// Sections follow getTopFeedbacks order. Types with no feedbacks are skipped and do
 			// not count as sections.
 			for (ObdarexFeedbackStats stats : category.getTopFeedbacks()) {

@@ -425,7 +425,7 @@ public abstract class QuestionsEditBaseFragment extends BaseEditFragment {
                         GetGlobals g = (GetGlobals) method;
                         // Only one key was requested, so the first result is the one for listName.
                         // Its hash is stored per type, for example under "hash_categories".
-                        GetGlobals.GlobalsStringsResult result = (GetGlobals.GlobalsStringsResult) g.getStrings().get(0);
+                        GetGlobals.GlobalsStringsResult result = g.getStrings().get(0);
                         String[] types = { result.mType };
                         @SuppressWarnings("unchecked")
                         ArrayList<GlobalString>[] strings = new ArrayList[] { result.mStrings };

@@ -164,7 +164,7 @@ public class QuestionsFragment extends BaseFragment {
 		for(int i=0;i<arrayList.size();i++) {
 			QuestionsCategory qc = arrayList.get(i);
 			for(int j=0;j<qc.getQuestions().size();j++) {
-				Question q = (Question) qc.getQuestions().get(j);
+				Question q = qc.getQuestions().get(j);
 				if(q.isExists()) {
 					myQuestionsCount++;
 				}
@@ -272,7 +272,7 @@ public class QuestionsFragment extends BaseFragment {
 		public void update(QuestionEditResult qer) {
 			for(int i=0;i<mCategories.size();i++) {
 				for(int j=0;j<mCategories.get(i).getQuestions().size();j++) {
-					Question q = (Question) mCategories.get(i).getQuestions().get(j);
+					Question q = mCategories.get(i).getQuestions().get(j);
 					if(q.getType() == qer.mQuestionType) {
 						q.setExists(qer.mExists);
 						Logger.l("update question state: " + q.getType() + ", " + i + ", " + j);
@@ -376,7 +376,7 @@ public class QuestionsFragment extends BaseFragment {
 				holder = (ChildViewHolder)convertView.getTag();
 			}
 			QuestionsCategory qc = mCategories.get(groupPosition);
-			Question q = (Question) qc.getQuestions().get(childPosition);
+			Question q = qc.getQuestions().get(childPosition);
 			if(q.isExists()) {
 				holder.mExists.setVisibility(View.VISIBLE);
 			} else {

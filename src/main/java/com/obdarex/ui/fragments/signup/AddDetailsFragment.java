@@ -56,7 +56,7 @@ public abstract class AddDetailsFragment extends BaseFragment{
 		// Without init_response, the view is returned with no title and getItem() returns null.
 		UserInit.UserInitResponse initResponse = (UserInit.UserInitResponse) ((App)view.getContext().getApplicationContext()).getObject("init_response");
 		if( null != initResponse){
-			mItem = (UserInit.UserInitResponse.RegisterationItem) initResponse.getRegisterationItems().get(itemIndex);
+			mItem = initResponse.getRegisterationItems().get(itemIndex);
 			
 			// A null item at this index restarts at SplashActivity with the task cleared and no
 			// transition, and the bare view is returned.
