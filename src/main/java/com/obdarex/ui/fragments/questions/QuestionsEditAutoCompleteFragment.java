@@ -188,7 +188,7 @@ public class QuestionsEditAutoCompleteFragment extends QuestionsEditBaseFragment
 	{
 		int[] ids = {R.id.answer_1, R.id.answer_2, R.id.answer_3}; //-V218
 		
-		return (CustomEditText)mEditors.get(ids[index]);
+		return mEditors.get(ids[index]);
 	}
 
 	protected CustomEditText initEditor(View view, int id, String defValue, String hint)
@@ -290,7 +290,7 @@ public class QuestionsEditAutoCompleteFragment extends QuestionsEditBaseFragment
 		
 		for (int i = 0; i < ids.length; i++)
 		{
-			CustomEditText editor = (CustomEditText)mEditors.get(ids[i]);
+			CustomEditText editor = mEditors.get(ids[i]);
 		
 			//	set value
 			editor.setText(values[i].toString());
@@ -455,7 +455,7 @@ public class QuestionsEditAutoCompleteFragment extends QuestionsEditBaseFragment
 		int[] ids = {R.id.answer_1, R.id.answer_2, R.id.answer_3}; //-V218
 		for (int i = 0; i < ids.length; i++)
 		{
-			CustomEditText editor = (CustomEditText)mEditors.get(ids[i]);
+			CustomEditText editor = mEditors.get(ids[i]);
 			// This replaces the focus listener from initEditor. Gaining focus refreshes the
 			// dropdown so it leaves out the correct answer and the other wrong answers.
 			editor.setOnFocusChangeListener(new View.OnFocusChangeListener() 

@@ -160,7 +160,7 @@ public class QuestionsEditCountryFragment extends QuestionsEditAutoCompleteFragm
 			// state must match a listed state, ignoring case.
 			if (!isUSA(tokens[0])) {
 				for (int i = 0; i < 3; ++i) {
-					CustomEditText v = (CustomEditText) getFalseEditor(i);
+					CustomEditText v = getFalseEditor(i);
 					String value = v.getText().toString();
 					if (!isValidAnswer(v, value)) {
 						markEditError(v, true);
