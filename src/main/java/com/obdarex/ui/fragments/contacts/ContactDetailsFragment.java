@@ -120,7 +120,7 @@ public class ContactDetailsFragment extends BaseFragment {
         });
 
         ProfileImageView profileImage = (ProfileImageView) view.findViewById(R.id.image_profile_circle);
-        ((ProfileImageView)profileImage).setStroke(true);
+        profileImage.setStroke(true);
         // The round avatar is requested at a fixed size of 100.
         imageURL = Globals.getInstance().getUserImage(getActivity(), mProfile.getObdarexId(), null, 100);
         ImageLoader.with(getActivity().getApplicationContext())
