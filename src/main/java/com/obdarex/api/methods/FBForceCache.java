@@ -36,7 +36,7 @@ public class FBForceCache extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 0;
+		return REQUEST_GET;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class GetGlobals extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

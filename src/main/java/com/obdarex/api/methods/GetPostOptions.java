@@ -33,7 +33,7 @@ public class GetPostOptions extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 0;
+		return REQUEST_GET;
 	}
 
 	@Override

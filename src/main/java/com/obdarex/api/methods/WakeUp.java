@@ -40,7 +40,7 @@ public class WakeUp extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

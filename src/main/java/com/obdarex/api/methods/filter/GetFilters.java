@@ -30,7 +30,7 @@ public class GetFilters extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 0;
+		return REQUEST_GET;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class PeopleSearch extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 0;
+		return REQUEST_GET;
 	}
 
 	@Override

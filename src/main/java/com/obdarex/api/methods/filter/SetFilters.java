@@ -100,7 +100,7 @@ public class SetFilters extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class GetCustomBubbles extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

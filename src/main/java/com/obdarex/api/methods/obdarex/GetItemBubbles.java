@@ -60,7 +60,7 @@ public class GetItemBubbles extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class GetItemComments extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class GetMyItemBubbles extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

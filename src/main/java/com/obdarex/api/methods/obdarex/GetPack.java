@@ -39,7 +39,7 @@ public class GetPack extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class GetPackSummary extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 	
 	@Override

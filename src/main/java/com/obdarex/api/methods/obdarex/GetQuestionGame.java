@@ -48,7 +48,7 @@ public class GetQuestionGame extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 	
 	@Override

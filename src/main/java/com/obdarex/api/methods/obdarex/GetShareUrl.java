@@ -29,7 +29,7 @@ public class GetShareUrl extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 	
 	@Override

@@ -68,7 +68,7 @@ public class SetCardAns extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class SetQuestionGame extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 	
 	@Override

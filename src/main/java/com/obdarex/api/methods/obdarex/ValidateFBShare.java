@@ -32,8 +32,8 @@ public class ValidateFBShare extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		// Unlike the other calls here, this uses request type 0 and a full URL as its path.
-		return 0;
+		// Unlike the other calls here, this uses REQUEST_GET and a full URL as its path.
+		return REQUEST_GET;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class DeleteNews extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 4;
+		return REQUEST_DELETE;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class DeleteQuestionData extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class GetContacts extends APIMethod{
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class GetContactsRequests extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class GetMePerson extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 

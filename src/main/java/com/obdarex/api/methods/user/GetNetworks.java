@@ -26,7 +26,7 @@ public class GetNetworks extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 0;
+		return REQUEST_GET;
 	}
 
 

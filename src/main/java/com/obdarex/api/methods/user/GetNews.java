@@ -39,7 +39,7 @@ public class GetNews extends APIMethod {
 
 	@Override
 	protected int getRequestType() {
-		return 0;
+		return REQUEST_GET;
 	}
 
 	@Override

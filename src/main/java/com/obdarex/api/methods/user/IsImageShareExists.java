@@ -26,7 +26,7 @@ public class IsImageShareExists extends APIMethod {
 	
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return REQUEST_POST;
 	}
 
 	@Override

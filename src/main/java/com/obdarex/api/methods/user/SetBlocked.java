@@ -42,7 +42,7 @@ public class SetBlocked extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SetBubble extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override

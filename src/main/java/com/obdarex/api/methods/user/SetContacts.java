@@ -47,7 +47,7 @@ public class SetContacts extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override

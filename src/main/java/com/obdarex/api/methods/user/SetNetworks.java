@@ -40,7 +40,7 @@ public class SetNetworks extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 2;
+        return REQUEST_PUT;
     }
 
     @Override

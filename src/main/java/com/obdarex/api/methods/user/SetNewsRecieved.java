@@ -30,7 +30,7 @@ public class SetNewsRecieved extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SetQuestionData extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override

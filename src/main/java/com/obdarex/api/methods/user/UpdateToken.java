@@ -31,7 +31,7 @@ public class UpdateToken extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class UpdateUserLocation extends APIMethod {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return REQUEST_POST;
     }
 
     @Override
