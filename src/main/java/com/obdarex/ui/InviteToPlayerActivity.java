@@ -375,7 +375,7 @@ public class InviteToPlayerActivity extends BaseActivity {
                 public void onPostCall(APIMethod method) {
                     // The activity closes with RESULT_OK only when the call reported no error.
                     mLoading.setVisibility(View.GONE);
-                    if (((SetNetworks) method).hasError()) {
+                    if (method.hasError()) {
                         showDefaultErrorMessage(new Runnable() {
                             @Override
                             public void run() {

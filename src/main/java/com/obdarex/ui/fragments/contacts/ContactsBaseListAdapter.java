@@ -153,11 +153,7 @@ public abstract class ContactsBaseListAdapter extends BaseAdapter {
 		// above. Same-initial contacts group only if they are adjacent.
 		if (0 == position) {
 			holder.mLetter.setVisibility(View.VISIBLE);
-			if ((c.getFirstName() != null) && (c.getFirstName().length() > 0)) {
-				holder.mLetter.setText(c.getFirstName().substring(0, 1).toUpperCase());
-			} else {
-				holder.mLetter.setText("");
-			}
+			holder.mLetter.setText(firstLetter(c));
 		} else {
 			Contact prevC = mVisibileContacts.get(position - 1);
 			// A missing or empty first name counts as an empty initial.
@@ -220,7 +216,7 @@ public abstract class ContactsBaseListAdapter extends BaseAdapter {
 	
 	private static String firstLetter(Contact c) {
 		String first = c.getFirstName();
-		return TextUtils.isEmpty(first) ? "" : first.toUpperCase().substring(0, 1);
+		return TextUtils.isEmpty(first) ? "" : first.substring(0, 1).toUpperCase();
 	}
 	
 	private class ViewHolder {
