@@ -87,7 +87,7 @@ public class AccountTest {
 
 		host.click(host.shown(R.id.tab_all_feedbacks));
 		host.click(host.shown(R.id.edit_my_questions));
-		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		waitForMyQuestions();
 	}
 
 	@Test
@@ -145,9 +145,7 @@ public class AccountTest {
 
 	@Test
 	public void questionsAnsweredInTheirEditors() throws Exception {
-		openSettings();
-		host.click(host.shown(R.id.questions));
-		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		openMyQuestions();
 		tapRow((ListView) host.shown(R.id.list), "THE BASICS");
 
 		// country with its state
@@ -202,7 +200,7 @@ public class AccountTest {
 		toMe();
 		toSettings();
 		host.click(host.shown(R.id.questions));
-		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		waitForMyQuestions();
 		tapRow((ListView) host.shown(R.id.list), "DREAMS");
 		tapRow((ListView) host.shown(R.id.list), "Deserted island");
 		host.waitUntil(() -> host.shown(R.id.picker_btn) != null, "the picker editor");
@@ -230,9 +228,7 @@ public class AccountTest {
 	public void questionMistakesSaveNothing() throws Exception {
 		host.call(me, "/WCFUser.svc/setQuestionData", new JSONObject().put("qType", 3).put("answer", "Adele")
 				.put("wrongAnswers", new JSONArray("['Drake','Madonna','Eminem']")));
-		openSettings();
-		host.click(host.shown(R.id.questions));
-		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		openMyQuestions();
 
 		// five questions: one may go
 		tapRow((ListView) host.shown(R.id.list), "TASTE");
@@ -320,6 +316,17 @@ public class AccountTest {
 	private void openSettings() {
 		openMe();
 		toSettings();
+	}
+
+	/** Starts the app and opens my questions from the settings. */
+	private void openMyQuestions() {
+		openSettings();
+		host.click(host.shown(R.id.questions));
+		waitForMyQuestions();
+	}
+
+	private void waitForMyQuestions() {
+		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
 	}
 
 	/** From the Me page to the settings. */
@@ -436,9 +443,7 @@ public class AccountTest {
 	/** An answer typed for a question not answered before: back asks first, and Save stores it. */
 	@Test
 	public void backFromANewAnswerAsksToSaveIt() throws Exception {
-		openSettings();
-		host.click(host.shown(R.id.questions));
-		host.waitUntil(() -> host.shown(R.id.list) != null && ((ListView) host.shown(R.id.list)).getCount() == 5, "my questions");
+		openMyQuestions();
 		tapRow((ListView) host.shown(R.id.list), "TASTE");
 		tapRow((ListView) host.shown(R.id.list), "Music");
 		host.waitUntil(() -> host.shown(R.id.value_container) != null, "the editor");
