@@ -257,6 +257,20 @@ public class MembersTest {
 		assertEquals(1, ((ListView) host.shown(R.id.list)).getCount());
 	}
 
+	@Test
+	public void messageAFriendFromTheirProfile() throws Exception {
+		befriend(noa, me);
+		bubble(noa);
+		startFeed();
+		host.click(inRow("Noa Levi", R.id.profile_image));
+		host.waitUntil(() -> shown(R.id.message), "the message button on Noa's profile");
+		click(R.id.message);
+		host.waitUntil(() -> shown(R.id.send), "the talk with Noa");
+		type(R.id.edit, "Hi Noa");
+		click(R.id.send);
+		host.waitUntil(() -> find("Hi Noa") != null, "my message");
+	}
+
 	// ---- driving the UI ----------------------------------------------------------------------
 
 	private void startFeed() {

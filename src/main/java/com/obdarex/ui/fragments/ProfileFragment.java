@@ -722,8 +722,8 @@ public class ProfileFragment extends BaseFragment {
     private boolean shouldShowMessageButton() {
         int viewState = mProfile.getProfileViewState();
         int friendshipStatus = mProfile.getFriendshipStatus();
-        // True only for view state 1 with friendship status 1 or 6.
-        return 1 == viewState
+        // True only for view state 0 with friendship status 1 or 6.
+        return 0 == viewState
                 && (6 == friendshipStatus
                 || 1 == friendshipStatus);
     }
