@@ -287,6 +287,28 @@ public class FeedTest {
 		assertEquals(main.getString(R.string.hold_on_there), org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.dialog()).getTitle().toString());
 	}
 
+	@Test
+	public void distanceFilterShowsItsSlider() throws Exception {
+		// a server that offers a distance filter: a slider from 1 to 150 km, now at 50
+		JSONArray filters = new JSONObject(host.http("GET", "/users/me/filters", me, null)).getJSONArray("filters");
+		filters.put(new JSONObject("{\"filterType\": 6, \"qType\": -1, \"name\": \"distance\", \"defaultName\": \"proximity\", \"title\": \"Within\", \"selected\": false, \"content\": ["
+				+ "{\"id\": \"0\", \"type\": \"text\", \"default\": \"Any distance\", \"queryParam\": \"\", \"selected\": true},"
+				+ "{\"id\": \"1\", \"type\": \"slider\", \"default\": \"\", \"values\": [1, 50, 150], \"queryParam\": \"proximity={x}\", \"selected\": false}]}"));
+		host.http("POST", "/users/me/filters", me, new JSONObject().put("filters", filters).toString());
+		host.location(32.08, 34.78);
+		host.signIn(me);
+		host.launch();
+		main = host.waitForScreen(MainActivity.class);
+		host.waitUntil(() -> shownText("DISTANCE") != null, "the People tab");
+		host.click((View) shownText("DISTANCE").getParent());
+		View slider = shown(R.id.slider);
+		host.run(300);
+		// the bar runs on past the thumb, which stands at a third of it
+		int[] at = new int[2];
+		slider.getLocationInWindow(at);
+		SignUpTest.assertColour(main.getColor(R.color.slider), host.frame().getPixel(at[0] + slider.getWidth() * 9 / 10, at[1] + (int) (slider.getHeight() * 0.55f)));
+	}
+
 	// ---- the app's side --------------------------------------------------------------------
 
 	/** Starts the app signed in as me and opens the Feed tab. */
