@@ -270,6 +270,24 @@ public class PhotosTest {
 		host.waitForScreen(MainActivity.class);
 	}
 
+	@Test
+	public void viewMyPhotoKeptOnTheDevice() throws Exception {
+		host.camera = picture(0xff22aa44, 300);
+		toMe();
+		pick(2);
+		saveCrop();
+		// the app started again shows the photo kept on the device, and opens it
+		host.launch();
+		host.waitUntil(() -> screen() instanceof FeedFragment, "the feed");
+		host.click(R.id.action_btn);
+		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera).isShown(), "Me");
+		host.run(1000);
+		host.click(R.id.photo);
+		host.waitForScreen(PhotoViewActivity.class);
+		host.run(500);
+		assertColour(0xff22aa44, centre(host.top().findViewById(R.id.image)));
+	}
+
 	private static float scale(ImageView view) {
 		float[] values = new float[9];
 		view.getImageMatrix().getValues(values);

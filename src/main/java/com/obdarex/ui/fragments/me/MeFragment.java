@@ -350,12 +350,12 @@ public class MeFragment extends BaseFragment implements PhotoChangerPicker.Photo
 					String imageURL = Globals.getInstance().getUserImage(
 							getActivity(), mMe.getObdarexId(),
 							mMe.getUserImage(), cardWidth);
-					// The photo click handler reads this tag as the image to open; only the remote
-					// path sets it.
+					// The photo click handler reads this tag as the image to open.
 					image.setTag(imageURL);
 					ImageLoader.with(getActivity()).load(imageURL)
 							.error(R.drawable.placeholder_pic).into(image);
 				} else {
+					image.setTag(file.getAbsolutePath());
 					ImageLoader.with(getActivity()).load(file)
 							.error(R.drawable.placeholder_pic).into(image);
 				}
