@@ -62,7 +62,7 @@ public class QuestionData extends ObdarexObject implements Parcelable{
 		JSONObject qs = json.optJSONObject("questionStructure");
 		
 		mAnswerInputType = qs.optInt("answerInputType");
-		mWrongAnswerInputType = qs.optInt("answerInputType");
+		mWrongAnswerInputType = qs.optInt("wrongAnswerInputType", mAnswerInputType);
 		
 		mAnswerValidations = new ArrayList<AnswerValidation>();
 		JSONArray ja = qs.optJSONArray("answerValidations");
