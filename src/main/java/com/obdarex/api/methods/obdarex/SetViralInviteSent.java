@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports a sent viral invite using the caller's credentials. parse reads nothing and always
+ * Reports a sent viral invite, with the invited friend's id, using the caller's credentials. parse reads nothing and always
  * reports success.
  */
 public class SetViralInviteSent extends APIMethod {
@@ -19,7 +19,7 @@ public class SetViralInviteSent extends APIMethod {
 		addParams("valId", ((App)context.getApplicationContext()).getUserId_2());
 		addParams("token", ((App)context.getApplicationContext()).getUserToken());
 		addParams("device", ((App)context.getApplicationContext()).getDeviceId_2());
-		
+		addParams("invitedFBId", invitedFBId);
 	}
 
 	@Override
