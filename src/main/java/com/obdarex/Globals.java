@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class Globals {
     private HashMap<String, ArrayList<GlobalString>> mLists;
     private ArrayList<GlobalsUpdateListener> mListeners;
     private ImageLoader.ObdarexImageDownloader mImageDownloader;
-    private HashMap<String, Bitmap> mIcons;
+    private ConcurrentHashMap<String, Bitmap> mIcons;
     private Context mContext;
 
     /**
@@ -260,7 +261,7 @@ public class Globals {
         mLists = new HashMap<String, ArrayList<GlobalString>>();
         mListeners = new ArrayList<GlobalsUpdateListener>();
         mImageDownloader = new ImageLoader.ObdarexImageDownloader(context);
-        mIcons = new HashMap<String, Bitmap>();
+        mIcons = new ConcurrentHashMap<String, Bitmap>();
         // Must come last, because loadCache uses mPref, mLists and the other fields set above.
         loadCache();
     }
