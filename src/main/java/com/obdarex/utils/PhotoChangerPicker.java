@@ -190,13 +190,12 @@ public class PhotoChangerPicker {
 	private String getKitKatGalleryImage(Uri uri) {
 		// Returns "" when nothing matches or the query fails; the caller checks with isEmpty.
 		String retVal = "";
-		String wholeID = DocumentsContract.getDocumentId(uri);
-		// Expects an id of the form "type:id" and keeps only the part after the colon. These lines
-		// sit outside the try.
-		String id = wholeID.split(":")[1];
 		String[] column = { MediaStore.Images.Media.DATA };
 		String sel = MediaStore.Images.Media._ID + "=?";
 		try {
+			String wholeID = DocumentsContract.getDocumentId(uri);
+			// Expects an id of the form "type:id" and keeps only the part after the colon.
+			String id = wholeID.split(":")[1];
 
 			Cursor cursor = mFragment.getActivity().getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
