@@ -81,9 +81,14 @@ public class PhotosTest {
 		host.waitUntil(() -> screen() instanceof FeedFragment, "the feed");
 	}
 
-	/** The login, then Me (the header's button). */
+	/** The login, then Me. */
 	private void toMe() {
 		login();
+		openMe();
+	}
+
+	/** From the feed to Me (the header's button). */
+	private void openMe() {
 		host.click(R.id.action_btn);
 		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera).isShown(), "Me");
 	}
@@ -279,8 +284,7 @@ public class PhotosTest {
 		// the app started again shows the photo kept on the device, and opens it
 		host.launch();
 		host.waitUntil(() -> screen() instanceof FeedFragment, "the feed");
-		host.click(R.id.action_btn);
-		host.waitUntil(() -> screen() instanceof MeFragment && host.top().findViewById(R.id.camera).isShown(), "Me");
+		openMe();
 		host.run(1000);
 		host.click(R.id.photo);
 		host.waitForScreen(PhotoViewActivity.class);
