@@ -106,10 +106,10 @@ public class Slider extends FrameLayout {
   }
 
   private void init() {
+    setWillNotDraw(false);
     // Default range is 0.1 to 150 km.
     mMinValue = 0.1f;
     mMaxValue = 150;
-    setWillNotDraw(false);
     mThumb = ((BitmapDrawable) getResources().getDrawable(R.drawable.prox_thumb)).getBitmap();
     mBarRect = new RectF();
     mPaint = new Paint();

@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports a sent viral invite, with the invited friend's id, using the caller's credentials. parse reads nothing and always
- * reports success.
+ * Reports a sent viral invite, with the invited friend's id, using the caller's credentials.
+ * parse reads nothing and always reports success.
  */
 public class SetViralInviteSent extends APIMethod {
 
